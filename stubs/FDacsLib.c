@@ -23,7 +23,7 @@
 #define VERSION "BUILD-00006"
 
 typedef struct { int n, cap; char **s; } list_t;   /* a growing list of strings */
-typedef struct { long handle; char *user; } sess_t; /* a logged-in user */
+typedef struct { long handle; char *user, *sig; } sess_t; /* a logged-in user, and his records */
 
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER; /* guards everything below */
 static list_t *recs;           /* the data file: one list of words a record */
@@ -101,23 +101,6 @@ static int load(const char *path)
     return loaded = 1;
 }
 
-/* Reads the data file when first needed and whenever it changed; 0 while it can't be read. */
-static int refresh(void)
-{
-    const char *path = getenv("DACS_STUB_FILE");
-    struct stat st;
-    int ok = path && stat(path, &st) == 0;
-    if (ok && loaded && st.st_size == fsize && st.st_mtim.tv_sec == fmtime.tv_sec
-            && st.st_mtim.tv_nsec == fmtime.tv_nsec)
-        return 1;
-    drop_table();
-    if (!ok || !load(path))
-        return 0;
-    fsize = st.st_size;
-    fmtime = st.st_mtim;
-    return 1;
-}
-
 /* The record of that kind whose first word is a, and second word b when b is given. */
 static list_t *find(const char *kind, const char *a, const char *b)
 {
@@ -147,7 +130,85 @@ static sess_t *session(const char *handle)
 static void drop_session(sess_t *s)
 {
     free(s->user);
+    free(s->sig);
     *s = sess[--nsess];
+}
+
+/* The user's own records, one a line, to tell whether they changed. */
+static char *user_sig(const char *user)
+{
+    char *sig = NULL;
+    size_t size;
+    FILE *m = open_memstream(&sig, &size);
+    for (int i = 0; i < nrecs; i++)
+        if ((is(recs[i].s[0], "user") || is(recs[i].s[0], "subscribe") || is(recs[i].s[0], "publish"))
+                && is(recs[i].s[1], user)) {
+            for (int j = 0; j < recs[i].n; j++)
+                fprintf(m, "%s ", recs[i].s[j]);
+            fputc('\n', m);
+        }
+    fclose(m);
+    return sig;
+}
+
+/* Queues an event for GET_MESSAGES; a code makes it a refusal of that user. */
+static void event(const char *what, long handle, const char *user, int code)
+{
+    add(&events, "%s", what);
+    add(&events, "%ld", handle);
+    if (code) {
+        add(&events, "Unknown user (%s)", user);
+        add(&events, "3");
+        add(&events, "%d", code);
+    }
+}
+
+/*
+ * Checks the open sessions against the table: a user gone is forced out (or, at a reconnect,
+ * fails to log in again) and dropped; one whose records changed, or every one still known at a
+ * reconnect, is logged in again.
+ */
+static void recheck(int reconnect)
+{
+    for (int i = 0; i < nsess; ) {
+        char *sig = user_sig(sess[i].user);
+        if (!find("user", sess[i].user, NULL)) {
+            event(reconnect ? "RELOGIN_FAILURE" : "FORCE_LOGOUT", sess[i].handle, sess[i].user, reconnect ? 43 : 40);
+            drop_session(&sess[i]);
+            free(sig);
+            continue;
+        }
+        if (reconnect || strcmp(sig, sess[i].sig))
+            event("RELOGIN_SUCCESS", sess[i].handle, NULL, 0);
+        free(sess[i].sig);
+        sess[i++].sig = sig;
+    }
+}
+
+/*
+ * Reads the data file when first needed and whenever its size or modification time changed.
+ * While it is missing the daemon is down: a connection open till then ends with NO_CONNECTION.
+ */
+static int refresh(void)
+{
+    const char *path = getenv("DACS_STUB_FILE");
+    struct stat st;
+    int ok = path && stat(path, &st) == 0;
+    if (ok && loaded && st.st_size == fsize && st.st_mtim.tv_sec == fmtime.tv_sec
+            && st.st_mtim.tv_nsec == fmtime.tv_nsec)
+        return 1;
+    drop_table();
+    if (!ok || !load(path)) {
+        if (connected)
+            add(&events, "NO_CONNECTION");
+        connected = 0;
+        return 0;
+    }
+    fsize = st.st_size;
+    fmtime = st.st_mtim;
+    if (connected)
+        recheck(0);
+    return 1;
 }
 
 static int cmp_long(const void *a, const void *b)
@@ -267,6 +328,8 @@ static void command(list_t *r, char **a, const unsigned char *lock, int len)
         add(r, VERSION);
     } else if (is(cmd, "CONNECT")) {
         if (refresh()) {
+            if (!connected)
+                recheck(1);
             connected = 1;
             add(r, "SUCCESS");
         } else {
@@ -285,15 +348,10 @@ static void command(list_t *r, char **a, const unsigned char *lock, int len)
         add(r, "%ld", h);
         if (a[1] && find("user", a[1], NULL)) {
             sess = realloc(sess, (nsess + 1) * sizeof(sess_t));
-            sess[nsess++] = (sess_t){h, strdup(a[1])};
-            add(&events, "LOGIN_SUCCESS");
-            add(&events, "%ld", h);
+            sess[nsess++] = (sess_t){h, strdup(a[1]), user_sig(a[1])};
+            event("LOGIN_SUCCESS", h, NULL, 0);
         } else {
-            add(&events, "LOGIN_FAILURE");
-            add(&events, "%ld", h);
-            add(&events, "Unknown user (%s)", a[1] ? a[1] : "");
-            add(&events, "3");
-            add(&events, "43");
+            event("LOGIN_FAILURE", h, a[1] ? a[1] : "", 43);
         }
     } else if (is(cmd, "LOGOUT_USER")) {
         if ((s = session(a[1]))) {
