@@ -18,6 +18,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
+#include <time.h>
 #include <unistd.h>
 
 #define VERSION "BUILD-00006"
@@ -35,6 +36,9 @@ static sess_t *sess;
 static int nsess;
 static long next_handle = 1;
 static list_t events;          /* queued for GET_MESSAGES */
+static FILE *usage_file;       /* the usage log, once USAGE_SETUP opened it */
+static int usage_size;         /* how many records are held before they are written */
+static list_t held;            /* usage records not yet written */
 
 static void add(list_t *l, const char *fmt, ...)
 {
@@ -211,6 +215,32 @@ static int refresh(void)
     return 1;
 }
 
+static void flush_usage(void)
+{
+    for (int i = 0; usage_file && i < held.n; i++)
+        fprintf(usage_file, "%s\n", held.s[i]);
+    if (usage_file)
+        fflush(usage_file);
+    clear(&held);
+}
+
+/* Holds a usage record as the reason asks: 3 always, 2 when granted, 1 when denied, 0 never. */
+static void usage(const char *cmd, const char *user, const char *position, const char *what,
+                  int granted, const char *reason)
+{
+    int why = reason ? atoi(reason) : 0;
+    char when[32];
+    struct tm tm;
+    time_t now = time(NULL);
+    if (!usage_file || !(why == 3 || why == (granted ? 2 : 1)))
+        return;
+    strftime(when, sizeof when, "%Y-%m-%dT%H:%M:%S", localtime_r(&now, &tm));
+    add(&held, "%s %s %s %s %s %s", when, cmd, user, position && *position ? position : "-",
+        what, granted ? "GRANTED" : "DENIED");
+    if (held.n >= usage_size)
+        flush_usage();
+}
+
 static int cmp_long(const void *a, const void *b)
 {
     long x = *(const long *)a, y = *(const long *)b;
@@ -316,6 +346,8 @@ static void verify(list_t *r, char **a, const char *cmd, const unsigned char *lo
             for (int i = 2; i < svc->n; i++)
                 add(r, "%s", svc->s[i]);
     }
+    if (s)
+        usage(cmd, s->user, a[2], a[1], is(r->s[0], "SUCCESS"), a[4]);
     free(pe);
 }
 
@@ -344,9 +376,11 @@ static void command(list_t *r, char **a, const unsigned char *lock, int len)
             return;
         }
         long h = next_handle++;
+        int known = a[1] && find("user", a[1], NULL);
         add(r, "SUCCESS");
         add(r, "%ld", h);
-        if (a[1] && find("user", a[1], NULL)) {
+        usage(cmd, a[1], a[2], a[3], known, a[4]);
+        if (known) {
             sess = realloc(sess, (nsess + 1) * sizeof(sess_t));
             sess[nsess++] = (sess_t){h, strdup(a[1]), user_sig(a[1])};
             event("LOGIN_SUCCESS", h, NULL, 0);
@@ -411,6 +445,21 @@ static void command(list_t *r, char **a, const unsigned char *lock, int len)
             add(r, "%s", list);
             free(list);
         }
+    } else if (is(cmd, "USAGE_SETUP")) {
+        FILE *f = a[1] ? fopen(a[1], "a") : NULL;
+        if (!f) {
+            fail(r, "Cannot open the usage log", 2, 18);
+            return;
+        }
+        flush_usage();
+        if (usage_file)
+            fclose(usage_file);
+        usage_file = f;
+        usage_size = a[2] ? atoi(a[2]) : 1;
+        add(r, "SUCCESS");
+    } else if (is(cmd, "FLUSH")) {
+        flush_usage();
+        add(r, "SUCCESS");
     } else if (is(cmd, "VERIFY_SUBSCRIPTION") || is(cmd, "VERIFY_PUBLICATION") || is(cmd, "VERIFY_SUBSCRIPTION_BY_PARENT")) {
         verify(r, a, cmd, lock, len);
     } else {

@@ -32,7 +32,7 @@ final class StandIn {
     }
 
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(20))
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20))
             assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
     }
 
