@@ -247,14 +247,19 @@ static int cmp_long(const void *a, const void *b)
     return (x > y) - (x < y);
 }
 
+/* Whether the record is a subscription that the user holds in the service. */
+static int holds(const list_t *rec, const char *user, const char *service)
+{
+    return is(rec->s[0], "subscribe") && rec->n >= 4 && is(rec->s[1], user) && is(rec->s[2], service);
+}
+
 /* The PEs the user holds in the service, each once, ascending; returns how many. */
 static int user_pes(const char *user, const char *service, long **pe)
 {
     int n = 0, k = 0;
     *pe = NULL;
     for (int i = 0; i < nrecs; i++)
-        if (is(recs[i].s[0], "subscribe") && recs[i].n >= 4 && is(recs[i].s[1], user)
-                && is(recs[i].s[2], service))
+        if (holds(&recs[i], user, service))
             for (int j = 4; j < recs[i].n; j++) {
                 *pe = realloc(*pe, (n + 1) * sizeof(long));
                 (*pe)[n++] = atol(recs[i].s[j]);
@@ -305,7 +310,7 @@ static long decode_lock(const unsigned char *b, int len, long *pe, int *npe, int
 static int lock_grants(const char *user, long id, const long *pe, int npe, int op)
 {
     char sid[24];
-    long *held;
+    long *own;
     int n, hits = 0;
     list_t *svc;
     snprintf(sid, sizeof sid, "%ld", id);
@@ -313,10 +318,10 @@ static int lock_grants(const char *user, long id, const long *pe, int npe, int o
         return 0;
     if (npe == 0)
         return find("subscribe", user, svc->s[1]) != NULL;
-    n = user_pes(user, svc->s[1], &held);
+    n = user_pes(user, svc->s[1], &own);
     for (int i = 0; i < npe; i++)
-        hits += bsearch(&pe[i], held, n, sizeof(long), cmp_long) != NULL;
-    free(held);
+        hits += bsearch(&pe[i], own, n, sizeof(long), cmp_long) != NULL;
+    free(own);
     return op == 0xA ? hits == npe : hits > 0;
 }
 
@@ -437,8 +442,7 @@ static void command(list_t *r, char **a, const unsigned char *lock, int len)
             int k = 0;
             FILE *m = open_memstream(&list, &size);
             for (int i = 0; i < nrecs; i++)
-                if (is(recs[i].s[0], "subscribe") && recs[i].n >= 4 && is(recs[i].s[1], s->user)
-                        && is(recs[i].s[2], svc->s[1]))
+                if (holds(&recs[i], s->user, svc->s[1]))
                     fprintf(m, "%s%s", k++ ? " " : "", recs[i].s[3]);
             fclose(m);
             add(r, "SUCCESS");
