@@ -105,7 +105,7 @@ static int load(const char *path)
     return loaded = 1;
 }
 
-/* The record of that kind whose first word is a, and second word b when b is given. */
+/* The first record of that kind whose next word is a, and the word after it b when b is given. */
 static list_t *find(const char *kind, const char *a, const char *b)
 {
     for (int i = 0; i < nrecs; i++)
