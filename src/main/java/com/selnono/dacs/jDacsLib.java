@@ -311,7 +311,7 @@ final class jDacsLib implements Runnable {
             if (ret[0].equals("FAILURE")) {
                 // Failure Response - FAILURE Msg,error,class,Code
                 if (ret.length < 4) {   // Missing error information from jDacsLib/DACS??????
-                    dacsResult.SetResult(0, 2, 70, ret[1]);
+                    dacsResult.SetResult(0, 2, 70, (ret.length > 1) ? ret[1] : "DACS Library returned no reason for failure");
                 } else {
                     dacsResult.SetResult(0, Integer.parseInt(ret[2]), Integer.parseInt(ret[3]), ret[1]);
                 }
@@ -341,7 +341,7 @@ final class jDacsLib implements Runnable {
             if (ret[0].equals("FAILURE")) {
                 // Failure Response - FAILURE Msg,error,class,Code
                 if (ret.length < 4) {   // Missing error information from jDacsLib/DACS??????
-                    dacsResult.SetResult(0, 2, 70, ret[1]);
+                    dacsResult.SetResult(0, 2, 70, (ret.length > 1) ? ret[1] : "DACS Library returned no reason for failure");
                 } else {
                     dacsResult.SetResult(0, Integer.parseInt(ret[2]), Integer.parseInt(ret[3]), ret[1]);
                 }
@@ -450,7 +450,7 @@ final class jDacsLib implements Runnable {
 
             if (ret[0].equals("FAILURE")) {
                 // Failure Response - FAILURE Msg,error,class,Code
-                if (ret.length == 1) {  // Missing error information from jDacsLib/DACS??????
+                if (ret.length < 4) {   // Missing error information from jDacsLib/DACS??????
                     dacsResult.SetResult(0, 2, 36, "Access Denied: DACS Library returned no reason for failure");
                     return dacsResult;
                 }
@@ -762,7 +762,10 @@ final class jDacsLib implements Runnable {
 
                                     if (ret[0].equals("FAILURE")) {
                                         // Failure Response - FAILURE Msg,error,class,Code
-                                        _returned_message.SetLookupIDFailure(ret[1], ret[2], ret[3]);
+                                        if (ret.length < 4)    // Missing error information from jDacsLib/DACS??????
+                                            _returned_message.SetLookupIDFailure("DACS Library returned no reason for failure", Integer.toString(2), Integer.toString(70));
+                                        else
+                                            _returned_message.SetLookupIDFailure(ret[1], ret[2], ret[3]);
                                         LocalMailBox.SetInBox(_returned_message);
                                         break;
                                     } else {
@@ -1023,7 +1026,10 @@ final class jDacsLib implements Runnable {
                                 if (LocalMailBox != null) {
                                     synchronized (LocalMailBox) {
                                         _tmp_msg = LocalMailBox.GetInBox();
-                                        _tmp_msg.SetLoginFailure(ret[i + 2], ret[i + 3], ret[i + 4]);
+                                        if (ret.length < i + 5)   // Missing error information from jDacsLib/DACS??????
+                                            _tmp_msg.SetLoginFailure("DACS Library returned no reason for failure", Integer.toString(2), Integer.toString(36));
+                                        else
+                                            _tmp_msg.SetLoginFailure(ret[i + 2], ret[i + 3], ret[i + 4]);
                                         LocalMailBox.notify();
                                     }
                                 }

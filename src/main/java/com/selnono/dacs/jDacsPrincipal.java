@@ -283,7 +283,7 @@ public final class jDacsPrincipal
     				In.SetPending();
             		MailBox.SetInBox(In);
                 	
-	                synchronized (m_MountedPrincipals)
+	                synchronized (jDacsPrincipal.class)
 	                {
 	                    // The mounted count rises before the reply is known. Rejection and
 	                    // interrupt paths below take it back down, never below zero.
@@ -334,7 +334,7 @@ public final class jDacsPrincipal
 		                   
 		                    MailBox.SetDoLoginUsage(0);
 		                    
-	                        synchronized (m_MountedPrincipals)
+	                        synchronized (jDacsPrincipal.class)
 	                        {
 	                            if (m_MountedPrincipals.intValue() > 0)
 	                                m_MountedPrincipals = new Integer (m_MountedPrincipals.intValue()-1);
@@ -352,7 +352,7 @@ public final class jDacsPrincipal
 	                    MailBox.SetInBox(In);
 	                    MailBox.SetDoLoginUsage(0);
 	                    
-	                    synchronized (m_MountedPrincipals)
+	                    synchronized (jDacsPrincipal.class)
 	                    {
 	                        if (m_MountedPrincipals.intValue() > 0)
 	                            m_MountedPrincipals = new Integer (m_MountedPrincipals.intValue()-1);
@@ -402,7 +402,7 @@ public final class jDacsPrincipal
 	            if (MailBox == null)
 	            {
 	                /* no mailbox for this principal */
-		            synchronized (m_MountedPrincipals)
+		            synchronized (jDacsPrincipal.class)
 	                {
 	                    if (m_MountedPrincipals.intValue() > 0)
 	                        m_MountedPrincipals = new Integer (m_MountedPrincipals.intValue()-1);
@@ -446,8 +446,8 @@ public final class jDacsPrincipal
 	                }
 	                catch (InterruptedException Ex) 
 	                {
-	                    // 1 is NOT_MOUNTED. After an interrupt the loop keeps waiting on fresh
-	                    // boxes instead of returning.
+	                    // 1 is NOT_MOUNTED. After an interrupt the loop ends on fresh boxes and the
+	                    // failure below is returned.
 	                    State = 1;
 		                
 		                In = new jDacsMessage();
@@ -460,7 +460,7 @@ public final class jDacsPrincipal
 							19,
 							"Exception during\tlogout - " + Ex.getMessage());
 		                
-		                continue;
+		                break;
 	                }
 	            }
 	                
@@ -475,12 +475,13 @@ public final class jDacsPrincipal
 	            MailBox.SetOutBox (Out);
 	            MailBox.SetInBox(In);
 		                
-	            Result.SetResult (1, 0, 0, "Successful User Logout");
+	            if (Result.GetResultVal() == jDacsResult.NOT_SET)
+	            	Result.SetResult (1, 0, 0, "Successful User Logout");
 	        }
 	            
 	        // Reached on every mounted path, including after an interrupt, so each logout
 	        // decrements the count exactly once.
-	        synchronized (m_MountedPrincipals)
+	        synchronized (jDacsPrincipal.class)
 	        {
 	            if (m_MountedPrincipals.intValue() > 0)
 	                m_MountedPrincipals = new Integer (m_MountedPrincipals.intValue()-1);
@@ -1186,7 +1187,7 @@ public final class jDacsPrincipal
 		                State = NOT_MOUNTED;
 		                m_MailBox.remove (iPrincipal);
 		                
-			            synchronized (m_MountedPrincipals)
+			            synchronized (jDacsPrincipal.class)
 			            {
 			                if (m_MountedPrincipals.intValue() > 0)
 			                    m_MountedPrincipals = new Integer (m_MountedPrincipals.intValue()-1);

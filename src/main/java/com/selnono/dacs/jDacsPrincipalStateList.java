@@ -20,10 +20,11 @@ final class jDacsPrincipalStateList
         addElement( jDacsPrincipalState _principalState )
         {
           Long principalIndex = new Long( _principalState.GetPrincipalValue() );
-          Long handleIndex = new Long( _principalState.GetDacsHandleValue() );
+          long mask = 0x7FFFFFFF;
+          Long handleIndex = new Long( _principalState.GetDacsHandleValue() & mask );
           m_list.put( principalIndex, _principalState );
-          // The shift puts the handle in the upper 32 bits of the key; for example, handle 5
-          // becomes key 21474836480.
+          // The low 31 bits of the handle are kept, as GetElementByHandle keeps them, and the shift
+          // puts them in the upper 32 bits of the key; for example, handle 5 becomes key 21474836480.
           handleIndex = new Long( handleIndex.longValue() << 32 );
           m_list.put( handleIndex, _principalState );
         }

@@ -2,6 +2,7 @@ package com.selnono.dacs;
 
 import static com.selnono.dacs.StandIn.assertGranted;
 import static com.selnono.dacs.StandIn.assertRefused;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -61,5 +62,15 @@ public class LoginTest {
         } catch (jDacsLoginException expected) {
         }
         assertGranted(principal.Logout());
+    }
+
+    @Test(timeout = 10000)
+    public void anInterruptedLogoutReturnsItsFailure() {
+        assertGranted(principal.Login(usage, "alice", "desk"));
+        Thread.currentThread().interrupt();
+        jDacsResult logout = principal.Logout();
+        assertEquals(jDacsResult.FAILURE, logout.GetResultVal());
+        assertEquals(19, logout.GetErrorCodeVal());
+        assertFalse(principal.isUserLoggedIn());
     }
 }
