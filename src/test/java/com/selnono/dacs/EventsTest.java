@@ -14,7 +14,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 12 and 13: the daemon re-permissions a logged-in user, or forces one out. */
+/** The daemon re-permissions a logged-in user, or forces one out. */
 public class EventsTest {
     @After
     public void putTheDataBack() throws Exception {

@@ -9,7 +9,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-/** Jobs 2 and 3: login, logout and isUserLoggedIn. */
+/** Login, logout and isUserLoggedIn. */
 public class LoginTest {
     private final jDacsUsageReason usage = new jDacsUsageReason();
     private final jDacsPrincipal principal;

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.Vector;
 import org.junit.Test;
 
-/** Jobs 7 to 10: services, their QoS, and a user's subscriptions and PEs. */
+/** Services, their QoS, and a user's subscriptions and PEs. */
 public class LookupTest {
     private final jDacsPrincipal alice;
     private final Vector found = new Vector();

@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 14: the daemon goes away; the library reconnects and the daemon logs the sessions in again. */
+/** The daemon goes away; the library reconnects and the daemon logs the sessions in again. */
 public class ReconnectTest {
     @After
     public void putTheDataBack() throws Exception {

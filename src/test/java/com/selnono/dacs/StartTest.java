@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 1: settings, then the start that loads FDacsLib and connects to the daemon. */
+/** Settings, then the start that loads FDacsLib and connects to the daemon. */
 public class StartTest {
     @Test
     public void badSettingsStopTheStartAndGoodOnesConnect() throws Exception {

@@ -16,7 +16,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 15: the usage log, and which logins and verifications each usage reason writes to it. */
+/** The usage log, and which logins and verifications each usage reason writes to it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UsageLogTest {
     private static final Path LOG = DATA.resolveSibling("usage.log");

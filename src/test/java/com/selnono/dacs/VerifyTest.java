@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.Vector;
 import org.junit.Test;
 
-/** Jobs 4, 5, 6 and 11: verifying subscription, publication and subscription by parent, and locks. */
+/** Verifying subscription, publication and subscription by parent, and locks. */
 public class VerifyTest {
     private final jDacsPrincipal alice;
 
