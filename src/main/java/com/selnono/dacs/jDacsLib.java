@@ -98,19 +98,19 @@ final class jDacsLib implements Runnable {
         // Collecting any usage logging information and where the usage log
         // will be stored.
         //
-        String sSetting2 = jDacsPrincipal.getProperty("dacs.usage-path");
+        String sUsagePath = jDacsPrincipal.getProperty("dacs.usage-path");
         sSetting = jDacsPrincipal.getProperty("dacs.usage-size");
 
         // Usage logging is set up only when both path and size are non-empty. If either is
         // missing, setup is skipped without error.
-        if (sSetting2 != null)
-            if (sSetting2.length() > 0) {
+        if (sUsagePath != null)
+            if (sUsagePath.length() > 0) {
                 if ((sSetting != null) && (sSetting.length() > 0)) {
                     try {
-                        int UsageCult = (new Integer(sSetting)).intValue();
+                        int iUsageSize = (new Integer(sSetting)).intValue();
                         // The size must parse and be at least 2. The original string, not the
                         // parsed number, is passed to the library.
-                        if (UsageCult <= 1) {
+                        if (iUsageSize <= 1) {
                             throw new jDacsException("Invalid property specified - (dacs.usage-size," + sSetting + ")", Integer.toString(3), Integer.toString(70));
                         }
 
@@ -118,7 +118,7 @@ final class jDacsLib implements Runnable {
 
                         synchronized (jDacsPrincipal.m_GlobalLock) {
                             argv[0] = new String("USAGE_SETUP");
-                            argv[1] = sSetting2;
+                            argv[1] = sUsagePath;
                             argv[2] = sSetting;
 
                             String[] ret = FDacsCommand(argv, null);
@@ -167,7 +167,7 @@ final class jDacsLib implements Runnable {
      * The caller's vector is cleared first, so it is empty on every denial. The principal must be
      * in state 2.
      */
-    protected static jDacsResult _LookupSubscriptionList(Long LocalPrincipal, int iCacheType, Vector SubscriptionSet) {
+    protected static jDacsResult _LookupSubscriptionList(Long LocalPrincipal, int iServiceID, Vector SubscriptionSet) {
         jDacsResult dacsResult = new jDacsResult();
 
         String[] argv = new String[4];
@@ -188,7 +188,7 @@ final class jDacsLib implements Runnable {
             }
 
             argv[0] = new String("LOOKUP_USER_SUBSCRIPTION_LIST");
-            argv[1] = Integer.toString(iCacheType);
+            argv[1] = Integer.toString(iServiceID);
             argv[2] = new String((new Long(principalState.GetDacsHandleValue())).toString());
 
             String[] ret = FDacsCommand(argv, null);
@@ -236,7 +236,7 @@ final class jDacsLib implements Runnable {
      * Every element after the status is parsed as a Long. A non-numeric element makes Long.valueOf
      * throw NumberFormatException.
      */
-    protected static jDacsResult _LookupPEList(Long LocalPrincipal, int iCacheType, String sTRK, Vector PE_Set) {
+    protected static jDacsResult _LookupPEList(Long LocalPrincipal, int iServiceID, String sPosition, Vector PE_Set) {
         jDacsResult dacsResult = new jDacsResult();
 
         String[] argv = new String[5];
@@ -257,8 +257,8 @@ final class jDacsLib implements Runnable {
             }
 
             argv[0] = new String("LOOKUP_USER_PE_LIST");
-            argv[1] = Integer.toString(iCacheType);
-            argv[2] = sTRK;
+            argv[1] = Integer.toString(iServiceID);
+            argv[2] = sPosition;
             argv[3] = new String((new Long(principalState.GetDacsHandleValue())).toString());
 
             String[] ret = FDacsCommand(argv, null);
@@ -295,12 +295,12 @@ final class jDacsLib implements Runnable {
     /**
      * Returns 0 on every failure, with the reason stored in dacsResult.
      */
-    protected static int _LookupServiceID(String sTRK, jDacsResult dacsResult) {
+    protected static int _LookupServiceID(String sServiceName, jDacsResult dacsResult) {
         String[] argv = new String[5];
 
         synchronized (jDacsPrincipal.m_GlobalLock) {
             argv[0] = new String("LOOKUP_SERVICE_ID");
-            argv[1] = sTRK;
+            argv[1] = sServiceName;
 
             String[] ret = FDacsCommand(argv, null);
             if (ret == null) {
@@ -325,12 +325,12 @@ final class jDacsLib implements Runnable {
     /**
      * Returns an empty string on every failure, with the reason stored in dacsResult.
      */
-    protected static String _LookupServiceName(int iTRK_ID, jDacsResult dacsResult) {
+    protected static String _LookupServiceName(int iServiceID, jDacsResult dacsResult) {
         String[] argv = new String[5];
 
         synchronized (jDacsPrincipal.m_GlobalLock) {
             argv[0] = new String("LOOKUP_SERVICE_NAME");
-            argv[1] = (new Integer(iTRK_ID)).toString();
+            argv[1] = Integer.toString(iServiceID);
 
             String[] ret = FDacsCommand(argv, null);
             if (ret == null) {
@@ -357,7 +357,7 @@ final class jDacsLib implements Runnable {
      * Failures throw jDacsException instead of returning a denial. Qos_Set may be null, in which
      * case only the result is produced.
      */
-    protected static jDacsResult _LookupServiceIDQoS(int iTRK_ID, Vector Qos_Set) throws jDacsException {
+    protected static jDacsResult _LookupServiceIDQoS(int iServiceID, Vector Qos_Set) throws jDacsException {
         jDacsResult dacsResult = new jDacsResult();
         String[] argv = new String[5];
 
@@ -365,18 +365,18 @@ final class jDacsLib implements Runnable {
 
         synchronized (jDacsPrincipal.m_GlobalLock) {
             argv[0] = new String("LOOKUP_SERVICEID_QOS");
-            argv[1] = (new Integer(iTRK_ID)).toString();
+            argv[1] = Integer.toString(iServiceID);
 
             String[] ret = FDacsCommand(argv, null);
             // A usable reply needs a status plus at least one more element.
             if ((ret == null) || (ret.length < 2)) {
-                throw new com.selnono.dacs.jDacsException("Cannot locate QoS values for (" + iTRK_ID + ")", Integer.toString(2), Integer.toString(70));
+                throw new com.selnono.dacs.jDacsException("Cannot locate QoS values for (" + iServiceID + ")", Integer.toString(2), Integer.toString(70));
             }
 
             if (ret[0].equals("FAILURE")) {
                 // Failure Response - FAILURE Msg,error,class,Code
                 if (ret.length < 4) { // Missing error information from jDacsLib/DACS??????
-                    throw new com.selnono.dacs.jDacsException("Cannot locate QoS values for (" + iTRK_ID + ")", Integer.toString(2), Integer.toString(70));
+                    throw new com.selnono.dacs.jDacsException("Cannot locate QoS values for (" + iServiceID + ")", Integer.toString(2), Integer.toString(70));
                 }
 
                 throw new com.selnono.dacs.jDacsException(ret[1], ret[2], ret[3]);
@@ -398,15 +398,15 @@ final class jDacsLib implements Runnable {
             }
 
             // A reply led by neither SUCCESS nor FAILURE is also treated as not found.
-            throw new com.selnono.dacs.jDacsException("Cannot locate QoS values for (" + iTRK_ID + ")", Integer.toString(2), Integer.toString(70));
+            throw new com.selnono.dacs.jDacsException("Cannot locate QoS values for (" + iServiceID + ")", Integer.toString(2), Integer.toString(70));
         }
     }
 
     /**
-     * Requires the principal to be in state 2. The token is passed as raw data, and the level as
-     * the fifth argument.
+     * Requires the principal to be in state 2. The token is passed as raw data, and the usage reason
+     * as the fifth argument.
      */
-    protected static jDacsResult _VerifySubscriptionByParent(Long LocalPrincipal, int iLevel, String ServiceName, String ItemName, byte[] Token, Vector QoSLimit) {
+    protected static jDacsResult _VerifySubscriptionByParent(Long LocalPrincipal, int iUsageReason, String ServiceName, String Position, byte[] Token, Vector QoSLimit) {
         jDacsResult dacsResult = new jDacsResult();
 
         String[] argv = new String[5];
@@ -432,14 +432,14 @@ final class jDacsLib implements Runnable {
             sData = Token;
             argv[1] = ServiceName;
 
-            // A null item is sent as an empty string.
-            if (ItemName == null) {
-                ItemName = "";
+            // A null position is sent as an empty string.
+            if (Position == null) {
+                Position = "";
             }
 
-            argv[2] = ItemName;
+            argv[2] = Position;
             argv[3] = new String((new Long(principalState.GetDacsHandleValue())).toString());
-            argv[4] = Integer.toString(iLevel);
+            argv[4] = Integer.toString(iUsageReason);
 
             String[] ret = FDacsCommand(argv, sData);
             // A reply needs at least two elements to be read at all.
@@ -483,7 +483,7 @@ final class jDacsLib implements Runnable {
         return dacsResult;
     }
 
-    protected static jDacsResult _VerifyGeneric(Long LocalPrincipal, int iPermissionLevel, int iCacheType, String ServiceName, String ItemName, byte[] Token) {
+    protected static jDacsResult _VerifyGeneric(Long LocalPrincipal, int iPermissionLevel, int iUsageReason, String ServiceName, String Position, byte[] Token) {
         jDacsResult dacsResult = new jDacsResult();
 
         String[] argv = new String[5];
@@ -517,14 +517,14 @@ final class jDacsLib implements Runnable {
 
             argv[1] = ServiceName;
 
-            // A null item is sent as an empty string.
-            if (ItemName == null) {
-                ItemName = "";
+            // A null position is sent as an empty string.
+            if (Position == null) {
+                Position = "";
             }
 
-            argv[2] = ItemName;
+            argv[2] = Position;
             argv[3] = new String((new Long(principalState.GetDacsHandleValue())).toString());
-            argv[4] = Integer.toString(iCacheType);
+            argv[4] = Integer.toString(iUsageReason);
 
             String[] ret = FDacsCommand(argv, sData);
             if (ret == null) {

@@ -47,14 +47,14 @@ final class jDacsMessage {
     /**
      * Returns "Value Not set" when argv is unset or too short. A negative index throws.
      */
-    protected String GetMessageArgv( int update ) {
+    protected String GetMessageArgv( int index ) {
         if( argv == null ) {
             return( "Value Not set" );
         }
-        if( argv.length <= update ) {
+        if( argv.length <= index ) {
             return( "Value Not set" );
         }
-        return( argv[update] );
+        return( argv[index] );
     }
 
     protected boolean IsEmpty() {
@@ -103,9 +103,9 @@ final class jDacsMessage {
         MessageType = LOOKUP_FAILURE;
     }
 
-    protected void SetLookupIDSuccess( String iReason ) {
+    protected void SetLookupIDSuccess( String sServiceID ) {
         argv = new String[1];
-        argv[0] = new String( iReason );
+        argv[0] = new String( sServiceID );
         MessageType = LOOKUP_SUCCESS;
     }
 
