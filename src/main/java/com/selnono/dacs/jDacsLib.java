@@ -182,7 +182,7 @@ final class jDacsLib implements Runnable {
                 return dacsResult;
             }
 
-            if (principalState.GetState() != 2) {
+            if (principalState.GetState() != jDacsPrincipalState.LOGIN_COMPLETED) {
                 dacsResult.SetResult(0, 3, 36, "Access Denied: User in not yet logged in to the system");
                 return dacsResult;
             }
@@ -251,7 +251,7 @@ final class jDacsLib implements Runnable {
                 return dacsResult;
             }
 
-            if (principalState.GetState() != 2) {
+            if (principalState.GetState() != jDacsPrincipalState.LOGIN_COMPLETED) {
                 dacsResult.SetResult(0, 3, 36, "Access Denied: User in not yet logged in to the system");
                 return dacsResult;
             }
@@ -421,7 +421,7 @@ final class jDacsLib implements Runnable {
                 return dacsResult;
             }
 
-            if (principalState.GetState() != 2) {
+            if (principalState.GetState() != jDacsPrincipalState.LOGIN_COMPLETED) {
                 dacsResult.SetResult(0, 3, 36, "Access Denied: User in not yet logged in to the system");
                 return dacsResult;
             }
@@ -496,7 +496,7 @@ final class jDacsLib implements Runnable {
                 return dacsResult;
             }
 
-            if (principalState.GetState() != 2) {
+            if (principalState.GetState() != jDacsPrincipalState.LOGIN_COMPLETED) {
                 dacsResult.SetResult(0, 3, 36, "Access Denied: User in not yet logged in to the system");
                 return dacsResult;
             }
@@ -505,10 +505,10 @@ final class jDacsLib implements Runnable {
 
             // Level 1 sends a subscription check with the token, and level 2 a publication check.
             // Any other level is denied without calling the library.
-            if (iPermissionLevel == 1) {
+            if (iPermissionLevel == jDacsPrincipal.SUBSCRIPTION) {
                 argv[0] = new String("VERIFY_SUBSCRIPTION");
                 sData = Token;
-            } else if (iPermissionLevel == 2) {
+            } else if (iPermissionLevel == jDacsPrincipal.PUBLICATION) {
                 argv[0] = new String("VERIFY_PUBLICATION");
             } else {
                 dacsResult.SetResult(0, 2, 70, "Access Denied: jDacsPrincipal does not seem to have a permission type");
@@ -657,7 +657,7 @@ final class jDacsLib implements Runnable {
                             jDacsMessage _out_message = null;
 
                             switch (_current_message.GetMessageType()) {
-                                case 100:
+                                case jDacsMessage.LOGIN_REQUEST:
 
                                     // Make sure the state of the jDacsLib/DACS is in the enable state.
                                     // In other words, make sure the user is not already defined and logged in
@@ -711,7 +711,7 @@ final class jDacsLib implements Runnable {
                                         // LOGIN_SUCCESS or LOGIN_FAILURE, which is matched back to
                                         // this entry by that handle.
                                         jDacsPrincipalState p = new jDacsPrincipalState(LocalPrincipal);
-                                        p.SetState(1);
+                                        p.SetState(jDacsPrincipalState.WAITING_FOR_LOGIN_REPLY);
                                         p.SetDacsHandle(new Long(ret[1]));
                                         m_PrincipalStateList.addElement(p);
                                         _returned_message.SetPending();
@@ -721,7 +721,7 @@ final class jDacsLib implements Runnable {
 
                                     break;
 
-                                case 103:
+                                case jDacsMessage.LOGOUT_REQUEST:
                                     // Make sure the state of the jDacsLib/DACS is in the loggedIN state.
                                     // In other words, make sure the user defined and is logged in
 
@@ -747,7 +747,7 @@ final class jDacsLib implements Runnable {
                                     TotalLogout++;
                                     break;
 
-                                case 300:
+                                case jDacsMessage.LOOKUP_SERVICE_ID:
                                     argv1 = new String[5];
 
                                     argv1[0] = new String("LOOKUP_SERVICE_ID");
@@ -774,8 +774,8 @@ final class jDacsLib implements Runnable {
                                         break;
                                     }
 
-                                case 200:
-                                case 201:
+                                case jDacsMessage.VERIFY_SUBSCRIPTION_REQUEST:
+                                case jDacsMessage.VERIFY_PUBLICATION_REQUEST:
 
                                     int iMsgType = _current_message.GetMessageType();
 
@@ -794,7 +794,7 @@ final class jDacsLib implements Runnable {
                                     // this path.
                                     byte[] sData = null;
 
-                                    if (iMsgType == 200) {
+                                    if (iMsgType == jDacsMessage.VERIFY_SUBSCRIPTION_REQUEST) {
                                         argv1[0] = new String("VERIFY_SUBSCRIPTION");
                                         sData = _current_message.GetDacsLock();
                                     } else {
@@ -887,12 +887,12 @@ final class jDacsLib implements Runnable {
                                 jDacsPrincipalState _principalState = (jDacsPrincipalState) m_PrincipalStateList.GetElementByHandle(_principal);
                                 // LOGIN_SUCCESS completes only a principal still in state 1. Any
                                 // other handle is ignored, but its token is still consumed.
-                                if ((_principalState == null) || (_principalState.GetState() != 1)) {
+                                if ((_principalState == null) || (_principalState.GetState() != jDacsPrincipalState.WAITING_FOR_LOGIN_REPLY)) {
                                     i = i + 1;
                                     continue;
                                 }
 
-                                _principalState.SetState(2);
+                                _principalState.SetState(jDacsPrincipalState.LOGIN_COMPLETED);
                                 long principalValue = _principalState.GetPrincipalValue();
                                 jDacsMailBox LocalMailBox = (jDacsMailBox) jDacsPrincipal.m_MailBox.get(new Long(principalValue));
                                 if (LocalMailBox != null) {
@@ -936,8 +936,8 @@ final class jDacsLib implements Runnable {
                                         // A relogin that arrives while the login is still in state
                                         // 1 also completes it. In state 2 only the per-mailbox and
                                         // global re-permission flags are raised.
-                                        if (_principalState.GetState() == 1) {
-                                            _principalState.SetState(2);
+                                        if (_principalState.GetState() == jDacsPrincipalState.WAITING_FOR_LOGIN_REPLY) {
+                                            _principalState.SetState(jDacsPrincipalState.LOGIN_COMPLETED);
                                             LocalMailBox.GetInBox().SetLoginSuccess();
                                             LocalMailBox.ResetForcedOut();
                                         }
@@ -966,7 +966,7 @@ final class jDacsLib implements Runnable {
                                 // RELOGIN_FAILURE acts only on a principal in state 2. The state
                                 // entry is removed before the mailbox is notified, so calls made
                                 // after the wakeup already see the principal as unknown.
-                                if ((_principalState == null) || (_principalState.GetState() != 2)) {
+                                if ((_principalState == null) || (_principalState.GetState() != jDacsPrincipalState.LOGIN_COMPLETED)) {
                                     i = i + 4;
                                     continue;
                                 }
@@ -1014,7 +1014,7 @@ final class jDacsLib implements Runnable {
                                 jDacsPrincipalState _principalState = (jDacsPrincipalState) m_PrincipalStateList.GetElementByHandle(_principal);
                                 // LOGIN_FAILURE acts only on a principal still waiting in state 1.
                                 // Its pending in box is filled with the reported error.
-                                if ((_principalState == null) || (_principalState.GetState() != 1)) {
+                                if ((_principalState == null) || (_principalState.GetState() != jDacsPrincipalState.WAITING_FOR_LOGIN_REPLY)) {
                                     i = i + 4;
                                     continue;
                                 }
@@ -1045,7 +1045,7 @@ final class jDacsLib implements Runnable {
                                 // FORCE_LOGOUT acts only on a principal in state 2. The entry is
                                 // dropped and the mailbox marked forced out, and no LOGOUT_USER is
                                 // sent on this path.
-                                if ((_principalState == null) || (_principalState.GetState() != 2)) {
+                                if ((_principalState == null) || (_principalState.GetState() != jDacsPrincipalState.LOGIN_COMPLETED)) {
                                     i = i + 4;
                                     continue;
                                 }

@@ -205,7 +205,7 @@ public final class jDacsPrincipal
         	//-- invalid application supplied --
         	Result.SetResult (0, 3, 45,  "Invalid Application supplied");
         }
-        else if ((UsageReason.GetUsageReason() < 0) || (UsageReason.GetUsageReason() > 3))
+        else if ((UsageReason.GetUsageReason() < jDacsUsageReason.DO_USAGE_NEVER) || (UsageReason.GetUsageReason() > jDacsUsageReason.DO_USAGE))
         {
         	//-- invalid usage reason supplied --
         	Result.SetResult (0, 3, 43,  "Invalid Usage Reason supplied");
@@ -308,7 +308,7 @@ public final class jDacsPrincipal
 	                        
 	                    In = MailBox.GetInBox();
 	                     
-	                    if (In.GetMessageType() == 102) // login accepted
+	                    if (In.GetMessageType() == jDacsMessage.LOGIN_SUCCESS)
 	                    {
 	                    	Result.SetResult (1, 0, 0, "Successful User Login");
 	                        State = MOUNTED;
@@ -332,7 +332,7 @@ public final class jDacsPrincipal
 		                    MailBox.SetOutBox (Out);
 		                    MailBox.SetInBox(In);
 		                   
-		                    MailBox.SetDoLoginUsage(0);
+		                    MailBox.SetDoLoginUsage(jDacsUsageReason.DO_USAGE_NEVER);
 		                    
 	                        synchronized (jDacsPrincipal.class)
 	                        {
@@ -343,14 +343,13 @@ public final class jDacsPrincipal
 	                }
 	                catch (InterruptedException Ex) 
 	                {
-	                    // 1 is NOT_MOUNTED.
-	                    State = 1;
+	                    State = NOT_MOUNTED;
 	
 	                    In = new jDacsMessage();
 	                    Out = new jDacsMessage();
 	                    MailBox.SetOutBox (Out);
 	                    MailBox.SetInBox(In);
-	                    MailBox.SetDoLoginUsage(0);
+	                    MailBox.SetDoLoginUsage(jDacsUsageReason.DO_USAGE_NEVER);
 	                    
 	                    synchronized (jDacsPrincipal.class)
 	                    {
@@ -446,9 +445,9 @@ public final class jDacsPrincipal
 	                }
 	                catch (InterruptedException Ex) 
 	                {
-	                    // 1 is NOT_MOUNTED. After an interrupt the loop ends on fresh boxes and the
-	                    // failure below is returned.
-	                    State = 1;
+	                    // After an interrupt the loop ends on fresh boxes and the failure below is
+	                    // returned.
+	                    State = NOT_MOUNTED;
 		                
 		                In = new jDacsMessage();
 		                Out = new jDacsMessage();
@@ -466,9 +465,8 @@ public final class jDacsPrincipal
 	                
 	            In = MailBox.GetInBox();
 	            
-	            // 1 is NOT_MOUNTED. The boxes are then reset so a later Login starts from empty
-	            // messages.
-	            State = 1;
+	            // The boxes are then reset so a later Login starts from empty messages.
+	            State = NOT_MOUNTED;
 	            
 	            In = new jDacsMessage();
 	            Out = new jDacsMessage();
@@ -501,7 +499,7 @@ public final class jDacsPrincipal
 			throws jDacsException, jDacsLoginException
 	{
 		jDacsResult Result = new jDacsResult (); // Return Code
-		jDacsUsageReason UsageReason = new jDacsUsageReason( 0 );
+		jDacsUsageReason UsageReason = new jDacsUsageReason( jDacsUsageReason.DO_USAGE_NEVER );
 		
 		try {
 			// With usage reason 0 and no position or auth data, VerifyGeneric does the checks. Its
@@ -528,7 +526,7 @@ public final class jDacsPrincipal
 			throws jDacsException, jDacsLoginException
 	{
 		jDacsResult Result = new jDacsResult (); // Return Code
-		jDacsUsageReason UsageReason = new jDacsUsageReason( 0 );
+		jDacsUsageReason UsageReason = new jDacsUsageReason( jDacsUsageReason.DO_USAGE_NEVER );
 		
 		try {
 			Result = this.VerifyGeneric(UsageReason,	
@@ -553,7 +551,7 @@ public final class jDacsPrincipal
 			throws jDacsException, jDacsLoginException
 	{
 		jDacsResult Result = new jDacsResult (); // Return Code
-		jDacsUsageReason UsageReason = new jDacsUsageReason( 0 );
+		jDacsUsageReason UsageReason = new jDacsUsageReason( jDacsUsageReason.DO_USAGE_NEVER );
 		
 		try {
 			Result = this.VerifyGeneric(UsageReason,	
@@ -643,7 +641,7 @@ public final class jDacsPrincipal
 		if (Position.length() == 0)
 		{
 			//-- usage reason must be unspecified --
-			URSN.SetUsageReason (0);
+			URSN.SetUsageReason (jDacsUsageReason.DO_USAGE_NEVER);
 		}
 
 		//-- Check to see if we are actually logged in and believe  it --
@@ -654,8 +652,8 @@ public final class jDacsPrincipal
 		}
 
 		//-- check that UR string is valid --
-		if ((URSN.GetUsageReason() < 0) || 
-			(URSN.GetUsageReason() > 3))
+		if ((URSN.GetUsageReason() < jDacsUsageReason.DO_USAGE_NEVER) || 
+			(URSN.GetUsageReason() > jDacsUsageReason.DO_USAGE))
 		{
 			throw new jDacsException ("Access Denied: Invalid Usage Reason supplied", 
 									Integer.toString(3), 
@@ -688,7 +686,7 @@ public final class jDacsPrincipal
 			throws jDacsException, jDacsLoginException
 	{
 		jDacsResult Result = new jDacsResult (); // Return Code
-		jDacsUsageReason UsageReason = new jDacsUsageReason( 0 );
+		jDacsUsageReason UsageReason = new jDacsUsageReason( jDacsUsageReason.DO_USAGE_NEVER );
 		
 		try {
 			Result = this.VerifyGeneric(UsageReason,	
@@ -779,7 +777,7 @@ public final class jDacsPrincipal
     if (Position.length() == 0)
     {
     	//-- usage reason must be unspecified --
-    	URSN.SetUsageReason (0);
+    	URSN.SetUsageReason (jDacsUsageReason.DO_USAGE_NEVER);
     }
     
     //-- check the auth info is not the empty array --
@@ -794,8 +792,8 @@ public final class jDacsPrincipal
     }
 
     //-- check that UR string is valid --
-    if ((URSN.GetUsageReason() < 0) || 
-        (URSN.GetUsageReason() > 3))
+    if ((URSN.GetUsageReason() < jDacsUsageReason.DO_USAGE_NEVER) || 
+        (URSN.GetUsageReason() > jDacsUsageReason.DO_USAGE))
     {
         	throw new jDacsException ("Access Denied: Invalid Usage Reason supplied", 
 						Integer.toString(3), 
