@@ -10,7 +10,7 @@ public final class jDacsException extends Exception {
         super(errMsg);
         // type and code must be decimal integer strings, or Integer.parseInt throws
         // NumberFormatException from this constructor.
-        _r.SetResult(0,
+        _r.SetResult(jDacsResult.FAILURE,
                     Integer.parseInt(type),
                     Integer.parseInt(code),
                     errMsg);

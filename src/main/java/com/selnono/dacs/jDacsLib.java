@@ -74,11 +74,11 @@ final class jDacsLib implements Runnable {
             try {
                 int iVal = (new Integer(sSetting)).intValue();
                 if (iVal <= 1) {
-                    throw new com.selnono.dacs.jDacsException("Invalid property specified - (dacs.retry-rate," + sSetting + ")", Integer.toString(3), Integer.toString(70));
+                    throw new com.selnono.dacs.jDacsException("Invalid property specified - (dacs.retry-rate," + sSetting + ")", Integer.toString(jDacsResult.DACS_INVALID_PARAMETER), Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT));
                 }
                 iReconnectTime = iVal;
             } catch (NumberFormatException e) {
-                throw new com.selnono.dacs.jDacsException("Invalid property specified - (dacs.retry-rate," + sSetting + ")", Integer.toString(3), Integer.toString(70));
+                throw new com.selnono.dacs.jDacsException("Invalid property specified - (dacs.retry-rate," + sSetting + ")", Integer.toString(jDacsResult.DACS_INVALID_PARAMETER), Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT));
             }
         }
 
@@ -111,7 +111,7 @@ final class jDacsLib implements Runnable {
                         // The size must parse and be at least 2. The original string, not the
                         // parsed number, is passed to the library.
                         if (iUsageSize <= 1) {
-                            throw new jDacsException("Invalid property specified - (dacs.usage-size," + sSetting + ")", Integer.toString(3), Integer.toString(70));
+                            throw new jDacsException("Invalid property specified - (dacs.usage-size," + sSetting + ")", Integer.toString(jDacsResult.DACS_INVALID_PARAMETER), Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT));
                         }
 
                         String[] argv = new String[5];
@@ -123,22 +123,22 @@ final class jDacsLib implements Runnable {
 
                             String[] ret = FDacsCommand(argv, null);
                             if (ret == null) {
-                                throw new jDacsException("Cannot setup Usage Logging path and size", Integer.toString(2), Integer.toString(70));
+                                throw new jDacsException("Cannot setup Usage Logging path and size", Integer.toString(jDacsResult.DACS_FAULT), Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT));
                             }
                             if (ret.length < 1) {
-                                throw new jDacsException("Cannot setup Usage Logging path and size", Integer.toString(2), Integer.toString(70));
+                                throw new jDacsException("Cannot setup Usage Logging path and size", Integer.toString(jDacsResult.DACS_FAULT), Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT));
                             }
                             if (ret[0].equals("FAILURE")) {
                                 // A FAILURE reply without its three detail fields is reported with
                                 // a generic error.
                                 if (ret.length < 4) {   // Missing error information from jDacsLib/DACS??????
-                                    throw new jDacsException("Cannot setup Usage Logging path and size", Integer.toString(2), Integer.toString(70));
+                                    throw new jDacsException("Cannot setup Usage Logging path and size", Integer.toString(jDacsResult.DACS_FAULT), Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT));
                                 }
                                 throw new jDacsException(ret[1], ret[2], ret[3]);
                             }
                         }
                     } catch (NumberFormatException e) {
-                        throw new jDacsException("Invalid property specified - (dacs.usage-size," + sSetting + ")", Integer.toString(3), Integer.toString(70));
+                        throw new jDacsException("Invalid property specified - (dacs.usage-size," + sSetting + ")", Integer.toString(jDacsResult.DACS_INVALID_PARAMETER), Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT));
                     }
                 }
             }
@@ -178,12 +178,12 @@ final class jDacsLib implements Runnable {
             jDacsPrincipalState principalState = (jDacsPrincipalState) m_PrincipalStateList.GetElementByPrincipal(LocalPrincipal);
 
             if (principalState == null) {
-                dacsResult.SetResult(0, 3, 36, "Access Denied: No such jDacsPrincipal defined");
+                dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_INVALID_PARAMETER, jDacsResult.DACS_NO_PROFILE_INFO, "Access Denied: No such jDacsPrincipal defined");
                 return dacsResult;
             }
 
             if (principalState.GetState() != jDacsPrincipalState.LOGIN_COMPLETED) {
-                dacsResult.SetResult(0, 3, 36, "Access Denied: User in not yet logged in to the system");
+                dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_INVALID_PARAMETER, jDacsResult.DACS_NO_PROFILE_INFO, "Access Denied: User in not yet logged in to the system");
                 return dacsResult;
             }
 
@@ -193,13 +193,13 @@ final class jDacsLib implements Runnable {
 
             String[] ret = FDacsCommand(argv, null);
             if (ret == null) {
-                dacsResult.SetResult(0, 2, 36, "Access Denied: DACS Library returned NULL");
+                dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_FAULT, jDacsResult.DACS_NO_PROFILE_INFO, "Access Denied: DACS Library returned NULL");
                 return dacsResult;
             }
 
             if (ret[0].equals("FAILURE")) {
                 if (ret.length < 4) {   // Missing error information from jDacsLib/DACS??????
-                    dacsResult.SetResult(0, 2, 36, "Access Denied: DACS Library returned no reason for failure");
+                    dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_FAULT, jDacsResult.DACS_NO_PROFILE_INFO, "Access Denied: DACS Library returned no reason for failure");
                     return dacsResult;
                 }
 
@@ -208,12 +208,12 @@ final class jDacsLib implements Runnable {
                     ret[1] = "Access Denied: " + ret[1];
                 }
 
-                dacsResult.SetResult(0, Integer.parseInt(ret[2]), Integer.parseInt(ret[3]), ret[1]);
+                dacsResult.SetResult(jDacsResult.FAILURE, Integer.parseInt(ret[2]), Integer.parseInt(ret[3]), ret[1]);
                 return dacsResult;
             }
 
             //At this point, we can assume a SUCCESS
-            dacsResult.SetResult(1, 0, 0, "Access Allowed: Successful Subscription List retrival");
+            dacsResult.SetResult(jDacsResult.SUCCESS, jDacsResult.DACS_NO_ERROR, jDacsResult.DACS_NO_ERROR, "Access Allowed: Successful Subscription List retrival");
 
             // The second element holds the whitespace separated subscription names
             if (ret.length >= 2) {
@@ -247,12 +247,12 @@ final class jDacsLib implements Runnable {
             jDacsPrincipalState principalState = (jDacsPrincipalState) m_PrincipalStateList.GetElementByPrincipal(LocalPrincipal);
 
             if (principalState == null) {
-                dacsResult.SetResult(0, 3, 36, "Access Denied: No such jDacsPrincipal defined");
+                dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_INVALID_PARAMETER, jDacsResult.DACS_NO_PROFILE_INFO, "Access Denied: No such jDacsPrincipal defined");
                 return dacsResult;
             }
 
             if (principalState.GetState() != jDacsPrincipalState.LOGIN_COMPLETED) {
-                dacsResult.SetResult(0, 3, 36, "Access Denied: User in not yet logged in to the system");
+                dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_INVALID_PARAMETER, jDacsResult.DACS_NO_PROFILE_INFO, "Access Denied: User in not yet logged in to the system");
                 return dacsResult;
             }
 
@@ -263,13 +263,13 @@ final class jDacsLib implements Runnable {
 
             String[] ret = FDacsCommand(argv, null);
             if (ret == null) {
-                dacsResult.SetResult(0, 2, 36, "Access Denied: DACS Library returned NULL");
+                dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_FAULT, jDacsResult.DACS_NO_PROFILE_INFO, "Access Denied: DACS Library returned NULL");
                 return dacsResult;
             }
 
             if (ret[0].equals("FAILURE")) {
                 if (ret.length < 4) {   // Missing error information from jDacsLib/DACS??????
-                    dacsResult.SetResult(0, 2, 36, "Access Denied: DACS Library returned no reason for failure");
+                    dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_FAULT, jDacsResult.DACS_NO_PROFILE_INFO, "Access Denied: DACS Library returned no reason for failure");
                     return dacsResult;
                 }
 
@@ -277,12 +277,12 @@ final class jDacsLib implements Runnable {
                     ret[1] = "Access Denied: " + ret[1];
                 }
 
-                dacsResult.SetResult(0, Integer.parseInt(ret[2]), Integer.parseInt(ret[3]), ret[1]);
+                dacsResult.SetResult(jDacsResult.FAILURE, Integer.parseInt(ret[2]), Integer.parseInt(ret[3]), ret[1]);
                 return dacsResult;
             }
 
             //At this point, we can assume a SUCCESS
-            dacsResult.SetResult(1, 0, 0, "Access Allowed: Successful PE List retrival");
+            dacsResult.SetResult(jDacsResult.SUCCESS, jDacsResult.DACS_NO_ERROR, jDacsResult.DACS_NO_ERROR, "Access Allowed: Successful PE List retrival");
 
             // Every element after the status is a PE value
             for (int i = 1; i < ret.length; i++) {
@@ -304,16 +304,16 @@ final class jDacsLib implements Runnable {
 
             String[] ret = FDacsCommand(argv, null);
             if (ret == null) {
-                dacsResult.SetResult(0, 2, 70, "DACS Library returned NULL");
+                dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_FAULT, jDacsResult.DACS_INVALID_ARGUMENT, "DACS Library returned NULL");
                 return 0;
             }
 
             if (ret[0].equals("FAILURE")) {
                 // Failure Response - FAILURE Msg,error,class,Code
                 if (ret.length < 4) {   // Missing error information from jDacsLib/DACS??????
-                    dacsResult.SetResult(0, 2, 70, (ret.length > 1) ? ret[1] : "DACS Library returned no reason for failure");
+                    dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_FAULT, jDacsResult.DACS_INVALID_ARGUMENT, (ret.length > 1) ? ret[1] : "DACS Library returned no reason for failure");
                 } else {
-                    dacsResult.SetResult(0, Integer.parseInt(ret[2]), Integer.parseInt(ret[3]), ret[1]);
+                    dacsResult.SetResult(jDacsResult.FAILURE, Integer.parseInt(ret[2]), Integer.parseInt(ret[3]), ret[1]);
                 }
                 return 0;
             }
@@ -334,16 +334,16 @@ final class jDacsLib implements Runnable {
 
             String[] ret = FDacsCommand(argv, null);
             if (ret == null) {
-                dacsResult.SetResult(0, 2, 70, "DACS Library returned NULL");
+                dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_FAULT, jDacsResult.DACS_INVALID_ARGUMENT, "DACS Library returned NULL");
                 return "";
             }
 
             if (ret[0].equals("FAILURE")) {
                 // Failure Response - FAILURE Msg,error,class,Code
                 if (ret.length < 4) {   // Missing error information from jDacsLib/DACS??????
-                    dacsResult.SetResult(0, 2, 70, (ret.length > 1) ? ret[1] : "DACS Library returned no reason for failure");
+                    dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_FAULT, jDacsResult.DACS_INVALID_ARGUMENT, (ret.length > 1) ? ret[1] : "DACS Library returned no reason for failure");
                 } else {
-                    dacsResult.SetResult(0, Integer.parseInt(ret[2]), Integer.parseInt(ret[3]), ret[1]);
+                    dacsResult.SetResult(jDacsResult.FAILURE, Integer.parseInt(ret[2]), Integer.parseInt(ret[3]), ret[1]);
                 }
                 return "";
             }
@@ -370,13 +370,13 @@ final class jDacsLib implements Runnable {
             String[] ret = FDacsCommand(argv, null);
             // A usable reply needs a status plus at least one more element.
             if ((ret == null) || (ret.length < 2)) {
-                throw new com.selnono.dacs.jDacsException("Cannot locate QoS values for (" + iServiceID + ")", Integer.toString(2), Integer.toString(70));
+                throw new com.selnono.dacs.jDacsException("Cannot locate QoS values for (" + iServiceID + ")", Integer.toString(jDacsResult.DACS_FAULT), Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT));
             }
 
             if (ret[0].equals("FAILURE")) {
                 // Failure Response - FAILURE Msg,error,class,Code
                 if (ret.length < 4) { // Missing error information from jDacsLib/DACS??????
-                    throw new com.selnono.dacs.jDacsException("Cannot locate QoS values for (" + iServiceID + ")", Integer.toString(2), Integer.toString(70));
+                    throw new com.selnono.dacs.jDacsException("Cannot locate QoS values for (" + iServiceID + ")", Integer.toString(jDacsResult.DACS_FAULT), Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT));
                 }
 
                 throw new com.selnono.dacs.jDacsException(ret[1], ret[2], ret[3]);
@@ -385,7 +385,7 @@ final class jDacsLib implements Runnable {
 
             if (ret[0].equals("SUCCESS")) {
 
-                dacsResult.SetResult(1, 0, 0, "QoS values found");
+                dacsResult.SetResult(jDacsResult.SUCCESS, jDacsResult.DACS_NO_ERROR, jDacsResult.DACS_NO_ERROR, "QoS values found");
 
                 if (Qos_Set != null)
                     if (ret.length > 1) {
@@ -398,7 +398,7 @@ final class jDacsLib implements Runnable {
             }
 
             // A reply led by neither SUCCESS nor FAILURE is also treated as not found.
-            throw new com.selnono.dacs.jDacsException("Cannot locate QoS values for (" + iServiceID + ")", Integer.toString(2), Integer.toString(70));
+            throw new com.selnono.dacs.jDacsException("Cannot locate QoS values for (" + iServiceID + ")", Integer.toString(jDacsResult.DACS_FAULT), Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT));
         }
     }
 
@@ -417,12 +417,12 @@ final class jDacsLib implements Runnable {
             jDacsPrincipalState principalState = (jDacsPrincipalState) m_PrincipalStateList.GetElementByPrincipal(LocalPrincipal);
 
             if (principalState == null) {
-                dacsResult.SetResult(0, 3, 36, "Access Denied: No such jDacsPrincipal defined");
+                dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_INVALID_PARAMETER, jDacsResult.DACS_NO_PROFILE_INFO, "Access Denied: No such jDacsPrincipal defined");
                 return dacsResult;
             }
 
             if (principalState.GetState() != jDacsPrincipalState.LOGIN_COMPLETED) {
-                dacsResult.SetResult(0, 3, 36, "Access Denied: User in not yet logged in to the system");
+                dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_INVALID_PARAMETER, jDacsResult.DACS_NO_PROFILE_INFO, "Access Denied: User in not yet logged in to the system");
                 return dacsResult;
             }
 
@@ -444,14 +444,14 @@ final class jDacsLib implements Runnable {
             String[] ret = FDacsCommand(argv, sData);
             // A reply needs at least two elements to be read at all.
             if ((ret == null) || (ret.length <= 1)) {
-                dacsResult.SetResult(0, 2, 36, "Access Denied: DACS Library returned NULL");
+                dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_FAULT, jDacsResult.DACS_NO_PROFILE_INFO, "Access Denied: DACS Library returned NULL");
                 return dacsResult;
             }
 
             if (ret[0].equals("FAILURE")) {
                 // Failure Response - FAILURE Msg,error,class,Code
                 if (ret.length < 4) {   // Missing error information from jDacsLib/DACS??????
-                    dacsResult.SetResult(0, 2, 36, "Access Denied: DACS Library returned no reason for failure");
+                    dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_FAULT, jDacsResult.DACS_NO_PROFILE_INFO, "Access Denied: DACS Library returned no reason for failure");
                     return dacsResult;
                 }
 
@@ -459,11 +459,11 @@ final class jDacsLib implements Runnable {
                     ret[1] = "Access Denied: " + ret[1];
                 }
 
-                dacsResult.SetResult(0, Integer.parseInt(ret[2]), Integer.parseInt(ret[3]), ret[1]);
+                dacsResult.SetResult(jDacsResult.FAILURE, Integer.parseInt(ret[2]), Integer.parseInt(ret[3]), ret[1]);
 
                 return dacsResult;
             } else if (ret[0].equals("SUCCESS")) {
-                dacsResult.SetResult(1, 0, 0, "Access Allowed: Successful Verify");
+                dacsResult.SetResult(jDacsResult.SUCCESS, jDacsResult.DACS_NO_ERROR, jDacsResult.DACS_NO_ERROR, "Access Allowed: Successful Verify");
                 if (QoSLimit != null) {
                     // The service id comes first, followed by the QoS values
                     if (ret.length >= 2)
@@ -479,7 +479,7 @@ final class jDacsLib implements Runnable {
         }
 
         // Neither a FAILURE nor a SUCCESS response
-        dacsResult.SetResult(0, 2, 36, "Access Denied: DACS Library returned no reason for failure");
+        dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_FAULT, jDacsResult.DACS_NO_PROFILE_INFO, "Access Denied: DACS Library returned no reason for failure");
         return dacsResult;
     }
 
@@ -492,12 +492,12 @@ final class jDacsLib implements Runnable {
             jDacsPrincipalState principalState = (jDacsPrincipalState) m_PrincipalStateList.GetElementByPrincipal(LocalPrincipal);
 
             if (principalState == null) {
-                dacsResult.SetResult(0, 3, 36, "Access Denied: No such jDacsPrincipal defined");
+                dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_INVALID_PARAMETER, jDacsResult.DACS_NO_PROFILE_INFO, "Access Denied: No such jDacsPrincipal defined");
                 return dacsResult;
             }
 
             if (principalState.GetState() != jDacsPrincipalState.LOGIN_COMPLETED) {
-                dacsResult.SetResult(0, 3, 36, "Access Denied: User in not yet logged in to the system");
+                dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_INVALID_PARAMETER, jDacsResult.DACS_NO_PROFILE_INFO, "Access Denied: User in not yet logged in to the system");
                 return dacsResult;
             }
 
@@ -511,7 +511,7 @@ final class jDacsLib implements Runnable {
             } else if (iPermissionLevel == jDacsPrincipal.PUBLICATION) {
                 argv[0] = new String("VERIFY_PUBLICATION");
             } else {
-                dacsResult.SetResult(0, 2, 70, "Access Denied: jDacsPrincipal does not seem to have a permission type");
+                dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_FAULT, jDacsResult.DACS_INVALID_ARGUMENT, "Access Denied: jDacsPrincipal does not seem to have a permission type");
                 return dacsResult;
             }
 
@@ -528,14 +528,14 @@ final class jDacsLib implements Runnable {
 
             String[] ret = FDacsCommand(argv, sData);
             if (ret == null) {
-                dacsResult.SetResult(0, 2, 36, "Access Denied: DACS Library returned NULL");
+                dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_FAULT, jDacsResult.DACS_NO_PROFILE_INFO, "Access Denied: DACS Library returned NULL");
                 return dacsResult;
             }
 
             if (ret[0].equals("FAILURE")) {
                 // Failure Response - FAILURE Msg,error,class,Code
                 if (ret.length < 4) {   // Missing error information from jDacsLib/DACS??????
-                    dacsResult.SetResult(0, 2, 36, "Access Denied: DACS Library returned no reason for failure");
+                    dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_FAULT, jDacsResult.DACS_NO_PROFILE_INFO, "Access Denied: DACS Library returned no reason for failure");
                     return dacsResult;
                 }
 
@@ -543,12 +543,12 @@ final class jDacsLib implements Runnable {
                     ret[1] = "Access Denied: " + ret[1];
                 }
 
-                dacsResult.SetResult(0, Integer.parseInt(ret[2]), Integer.parseInt(ret[3]), ret[1]);
+                dacsResult.SetResult(jDacsResult.FAILURE, Integer.parseInt(ret[2]), Integer.parseInt(ret[3]), ret[1]);
                 return dacsResult;
             }
 
             //At this point, we can assume a SUCCESS
-            dacsResult.SetResult(1, 0, 0, "Access Allowed: Successful Verify");
+            dacsResult.SetResult(jDacsResult.SUCCESS, jDacsResult.DACS_NO_ERROR, jDacsResult.DACS_NO_ERROR, "Access Allowed: Successful Verify");
             return dacsResult;
         }
     }
@@ -666,13 +666,13 @@ final class jDacsLib implements Runnable {
                                     // A second login is refused while any state entry exists for
                                     // this principal, including one still waiting in state 1.
                                     if (_principalState != null) {
-                                        _returned_message.SetLoginFailure("Invalid jDacsLib State, Principal already defined", Integer.toString(2), Integer.toString(43));
+                                        _returned_message.SetLoginFailure("Invalid jDacsLib State, Principal already defined", Integer.toString(jDacsResult.DACS_FAULT), Integer.toString(jDacsResult.DACS_DENIED_USER_ACCESS));
                                         LocalMailBox.SetInBox(_returned_message);
                                         break;
                                     }
 
                                     if (m_bDacsSnkdUp == false) {
-                                        _returned_message.SetLoginFailure("DACS Sink Daemon connection is down", Integer.toString(3), Integer.toString(33));
+                                        _returned_message.SetLoginFailure("DACS Sink Daemon connection is down", Integer.toString(jDacsResult.DACS_INVALID_PARAMETER), Integer.toString(jDacsResult.DACS_CLIENT_DOWN));
                                         LocalMailBox.SetInBox(_returned_message);
                                         break;
                                     }
@@ -688,7 +688,7 @@ final class jDacsLib implements Runnable {
 
                                     String[] ret = FDacsCommand(argv1, null);
                                     if (ret == null) {
-                                        _returned_message.SetLoginFailure("DACS Library returned NULL", Integer.toString(2), Integer.toString(36));
+                                        _returned_message.SetLoginFailure("DACS Library returned NULL", Integer.toString(jDacsResult.DACS_FAULT), Integer.toString(jDacsResult.DACS_NO_PROFILE_INFO));
                                         LocalMailBox.SetInBox(_returned_message);
                                         break;
                                     }
@@ -696,7 +696,7 @@ final class jDacsLib implements Runnable {
                                     if (ret[0].equals("FAILURE")) {
                                         // Failure Response - FAILURE Msg,error,class,Code
                                         if (ret.length < 4) {   // Missing error information from jDacsLib/DACS??????
-                                            _returned_message.SetLoginFailure("DACS Library returned no reason for failure", Integer.toString(2), Integer.toString(36));
+                                            _returned_message.SetLoginFailure("DACS Library returned no reason for failure", Integer.toString(jDacsResult.DACS_FAULT), Integer.toString(jDacsResult.DACS_NO_PROFILE_INFO));
                                             LocalMailBox.SetInBox(_returned_message);
                                             break;
                                         }
@@ -755,7 +755,7 @@ final class jDacsLib implements Runnable {
 
                                     ret = FDacsCommand(argv1, null);
                                     if (ret == null) {
-                                        _returned_message.SetLookupIDFailure("Incorrect number of parameters for LookupServiceID", Integer.toString(2), Integer.toString(70));
+                                        _returned_message.SetLookupIDFailure("Incorrect number of parameters for LookupServiceID", Integer.toString(jDacsResult.DACS_FAULT), Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT));
                                         LocalMailBox.SetInBox(_returned_message);
                                         break;
                                     }
@@ -763,7 +763,7 @@ final class jDacsLib implements Runnable {
                                     if (ret[0].equals("FAILURE")) {
                                         // Failure Response - FAILURE Msg,error,class,Code
                                         if (ret.length < 4)    // Missing error information from jDacsLib/DACS??????
-                                            _returned_message.SetLookupIDFailure("DACS Library returned no reason for failure", Integer.toString(2), Integer.toString(70));
+                                            _returned_message.SetLookupIDFailure("DACS Library returned no reason for failure", Integer.toString(jDacsResult.DACS_FAULT), Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT));
                                         else
                                             _returned_message.SetLookupIDFailure(ret[1], ret[2], ret[3]);
                                         LocalMailBox.SetInBox(_returned_message);
@@ -784,7 +784,7 @@ final class jDacsLib implements Runnable {
                                     if ((_principalState = (jDacsPrincipalState) m_PrincipalStateList.GetElementByPrincipal(LocalPrincipal)) == null) {
                                         // Make sure the state of the jDacsLib/DACS is in the loggedIN state.
                                         // In other words, make sure the user defined and is logged in
-                                        _returned_message.SetVerifyFailure("Access Denied: jDacsPrincipal does not seem to have a permission state", Integer.toString(2), Integer.toString(46));
+                                        _returned_message.SetVerifyFailure("Access Denied: jDacsPrincipal does not seem to have a permission state", Integer.toString(jDacsResult.DACS_FAULT), Integer.toString(jDacsResult.DACS_DENIED_UNKNOWN_ACCESS));
                                         LocalMailBox.SetInBox(_returned_message);
                                         break;
                                     }
@@ -807,7 +807,7 @@ final class jDacsLib implements Runnable {
 
                                     ret = FDacsCommand(argv1, sData);
                                     if (ret == null) {
-                                        _returned_message.SetVerifyFailure("Access Denied: DACS Library returned NULL", Integer.toString(2), Integer.toString(36));
+                                        _returned_message.SetVerifyFailure("Access Denied: DACS Library returned NULL", Integer.toString(jDacsResult.DACS_FAULT), Integer.toString(jDacsResult.DACS_NO_PROFILE_INFO));
                                         LocalMailBox.SetInBox(_returned_message);
                                         break;
                                     }
@@ -815,7 +815,7 @@ final class jDacsLib implements Runnable {
                                     if (ret[0].equals("FAILURE")) {
                                         // Failure Response - FAILURE Msg,error,class,Code
                                         if (ret.length < 4) {   // Missing error information from jDacsLib/DACS??????
-                                            _returned_message.SetVerifyFailure("Access Denied: DACS Library returned no reason for failure", Integer.toString(2), Integer.toString(36));
+                                            _returned_message.SetVerifyFailure("Access Denied: DACS Library returned no reason for failure", Integer.toString(jDacsResult.DACS_FAULT), Integer.toString(jDacsResult.DACS_NO_PROFILE_INFO));
                                             LocalMailBox.SetInBox(_returned_message);
                                             break;
                                         }
@@ -978,8 +978,8 @@ final class jDacsLib implements Runnable {
                                 if (LocalMailBox != null) {
                                     synchronized (LocalMailBox) {
                                         String sMsg = "Unknown reason for forced logout";
-                                        String sCls = Integer.toString(2);
-                                        String sCde = Integer.toString(70);
+                                        String sCls = Integer.toString(jDacsResult.DACS_FAULT);
+                                        String sCde = Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT);
 
                                         String[] argv5 = new String[5];
                                         argv5[0] = new String("LOGOUT_USER");
@@ -1027,7 +1027,7 @@ final class jDacsLib implements Runnable {
                                     synchronized (LocalMailBox) {
                                         _tmp_msg = LocalMailBox.GetInBox();
                                         if (ret.length < i + 5)   // Missing error information from jDacsLib/DACS??????
-                                            _tmp_msg.SetLoginFailure("DACS Library returned no reason for failure", Integer.toString(2), Integer.toString(36));
+                                            _tmp_msg.SetLoginFailure("DACS Library returned no reason for failure", Integer.toString(jDacsResult.DACS_FAULT), Integer.toString(jDacsResult.DACS_NO_PROFILE_INFO));
                                         else
                                             _tmp_msg.SetLoginFailure(ret[i + 2], ret[i + 3], ret[i + 4]);
                                         LocalMailBox.notify();
@@ -1057,8 +1057,8 @@ final class jDacsLib implements Runnable {
                                 if (LocalMailBox != null) {
                                     synchronized (LocalMailBox) {
                                         String sMsg = "Unknown reason for forced logout";
-                                        String sCls = Integer.toString(2);
-                                        String sCde = Integer.toString(70);
+                                        String sCls = Integer.toString(jDacsResult.DACS_FAULT);
+                                        String sCde = Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT);
 
                                         if ((ret.length >= i + 5) && (ret[i + 2] != null) && (ret[i + 3] != null) && (ret[i + 4] != null)) {
                                           sMsg = new String(ret[i + 2]);

@@ -51,8 +51,8 @@ public final class jDacsLock {
         if( op != jDacsLock.OR &&
             op != jDacsLock.AND ) {
             throw new jDacsException( "Invalid operator supplied",
-                                Integer.toString(3),
-                                Integer.toString(3));
+                                Integer.toString(jDacsResult.DACS_INVALID_PARAMETER),
+                                Integer.toString(jDacsResult.DACS_BAD_OPERATOR));
         }
         Operator = op;
         iServiceID = jDacsLock.AUTO_SERVICEID;
@@ -73,8 +73,8 @@ public final class jDacsLock {
         if( sServiceName == null ||
             sServiceName.length() <= 0 ) {
             throw new jDacsException( "Invalid Service Name supplied",
-                                Integer.toString(3),
-                                Integer.toString(70));
+                                Integer.toString(jDacsResult.DACS_INVALID_PARAMETER),
+                                Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT));
         }
 
         this.sServiceName = sServiceName;
@@ -97,8 +97,8 @@ public final class jDacsLock {
         if( iServiceID < 0 ||
             iServiceID > 0xFFFF ) {
             throw new jDacsException( "Invalid Service ID supplied",
-                                Integer.toString(3),
-                                Integer.toString(70));
+                                Integer.toString(jDacsResult.DACS_INVALID_PARAMETER),
+                                Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT));
         }
 
         this.iServiceID = iServiceID;
@@ -157,8 +157,8 @@ public final class jDacsLock {
             (sServiceName == null ||
              sServiceName.length() == 0 ) ) {
             throw new jDacsException( "No Service supplied",
-                                Integer.toString(3),
-                                Integer.toString(70));
+                                Integer.toString(jDacsResult.DACS_INVALID_PARAMETER),
+                                Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT));
         }
 
         // The looked-up ID is kept in iServiceID, but bServiceIDSet stays false, so each call
@@ -170,8 +170,8 @@ public final class jDacsLock {
             // A lookup result equal to AUTO_SERVICEID is treated as a failure.
             if( iServiceID == jDacsLock.AUTO_SERVICEID ) {
                 throw new jDacsException( "Cannot lookup ServiceName - " + sServiceName,
-                                    Integer.toString(3),
-                                    Integer.toString(70));
+                                    Integer.toString(jDacsResult.DACS_INVALID_PARAMETER),
+                                    Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT));
             }
         }
 

@@ -96,9 +96,9 @@ public final class jDacsPrincipal
     	catch (Exception Ex) {
     		// Any failure resolving the local host is returned as type 2, code 43 rather than
     		// thrown.
-    		Result.SetResult (0, 
-							   2,
-							  43,  
+    		Result.SetResult (jDacsResult.FAILURE, 
+							   jDacsResult.DACS_FAULT,
+							  jDacsResult.DACS_DENIED_USER_ACCESS,  
 							  "Exception during\tlogin -\t" + Ex.getMessage());
     	}
         	
@@ -132,9 +132,9 @@ public final class jDacsPrincipal
 		  			        );
     	}
     	catch (Exception Ex) {
-    		Result.SetResult (0, 
-							   2,
-							  43,  
+    		Result.SetResult (jDacsResult.FAILURE, 
+							   jDacsResult.DACS_FAULT,
+							  jDacsResult.DACS_DENIED_USER_ACCESS,  
 							  "Exception during login -\t" + Ex.getMessage());
     	}
         	
@@ -184,7 +184,7 @@ public final class jDacsPrincipal
         		Position = ip.getHostAddress() + "/" + Hostname;
         	}
         	catch (Exception Ex) {
-        		Result.SetResult (0, 2, 43, "Exception during login - " + Ex.getMessage());
+        		Result.SetResult (jDacsResult.FAILURE, jDacsResult.DACS_FAULT, jDacsResult.DACS_DENIED_USER_ACCESS, "Exception during login - " + Ex.getMessage());
         		return Result;
         	}
         }
@@ -193,22 +193,22 @@ public final class jDacsPrincipal
         if ((UserName == null) || (UserName.length() <= 0))
         {
         	//-- invalid user name --
-        	Result.SetResult (0, 3, 43,  "Invalid User Name supplied");
+        	Result.SetResult (jDacsResult.FAILURE, jDacsResult.DACS_INVALID_PARAMETER, jDacsResult.DACS_DENIED_USER_ACCESS,  "Invalid User Name supplied");
         }
         else if (OpenId == null)
         {
         	//-- invalid OpenId supplied --
-        	Result.SetResult (0, 3, 44,  "Invalid Position supplied");
+        	Result.SetResult (jDacsResult.FAILURE, jDacsResult.DACS_INVALID_PARAMETER, jDacsResult.DACS_DENIED_POSITION_ACCESS,  "Invalid Position supplied");
         }
         else if ((Application == null) || (Application.intValue() <= 0))
         {
         	//-- invalid application supplied --
-        	Result.SetResult (0, 3, 45,  "Invalid Application supplied");
+        	Result.SetResult (jDacsResult.FAILURE, jDacsResult.DACS_INVALID_PARAMETER, jDacsResult.DACS_DENIED_APPLICATION_ACCESS,  "Invalid Application supplied");
         }
         else if ((UsageReason.GetUsageReason() < jDacsUsageReason.DO_USAGE_NEVER) || (UsageReason.GetUsageReason() > jDacsUsageReason.DO_USAGE))
         {
         	//-- invalid usage reason supplied --
-        	Result.SetResult (0, 3, 43,  "Invalid Usage Reason supplied");
+        	Result.SetResult (jDacsResult.FAILURE, jDacsResult.DACS_INVALID_PARAMETER, jDacsResult.DACS_DENIED_USER_ACCESS,  "Invalid Usage Reason supplied");
         }
         else
         {
@@ -238,7 +238,7 @@ public final class jDacsPrincipal
 	        if (State == MOUNTED)
 	        {
 	        	//-- Already Logged On --
-	        	 Result.SetResult (1, 0, 0, "Successful User Login");
+	        	 Result.SetResult (jDacsResult.SUCCESS, jDacsResult.DACS_NO_ERROR, jDacsResult.DACS_NO_ERROR, "Successful User Login");
 	        }
 	        else
 	        {
@@ -255,9 +255,9 @@ public final class jDacsPrincipal
 	                if (MailBox == null)
                 	{
                     	//-- panic cannot find mailbox --
-                    	Result.SetResult (0, 
-						   							 2,
-						   							 43,  
+                    	Result.SetResult (jDacsResult.FAILURE, 
+						   							 jDacsResult.DACS_FAULT,
+						   							 jDacsResult.DACS_DENIED_USER_ACCESS,  
 						   							 "Invalid internal jDacsPrincipal state");
                     	
                     	this.sUserName = null;
@@ -310,7 +310,7 @@ public final class jDacsPrincipal
 	                     
 	                    if (In.GetMessageType() == jDacsMessage.LOGIN_SUCCESS)
 	                    {
-	                    	Result.SetResult (1, 0, 0, "Successful User Login");
+	                    	Result.SetResult (jDacsResult.SUCCESS, jDacsResult.DACS_NO_ERROR, jDacsResult.DACS_NO_ERROR, "Successful User Login");
 	                        State = MOUNTED;
 	
 	                    }
@@ -318,7 +318,7 @@ public final class jDacsPrincipal
 	                    {
 	                        // On rejection, argument 0 is the message text, and arguments 1 and 2
 	                        // are parsed as the error type and code.
-	                        Result.SetResult (0, 
+	                        Result.SetResult (jDacsResult.FAILURE, 
 							    						   Integer.parseInt (In.GetMessageArgv (1)),
 							    	  		             Integer.parseInt (In.GetMessageArgv (2)),
 							    	  					 In.GetMessageArgv (0)); 
@@ -357,7 +357,7 @@ public final class jDacsPrincipal
 	                            m_MountedPrincipals = new Integer (m_MountedPrincipals.intValue()-1);
 	                    }
 	                    
-	                    Result.SetResult (0, 2, 43, "Exception during\tlogin -\t" + Ex.getMessage());
+	                    Result.SetResult (jDacsResult.FAILURE, jDacsResult.DACS_FAULT, jDacsResult.DACS_DENIED_USER_ACCESS, "Exception during\tlogin -\t" + Ex.getMessage());
 	                   
 	                }
 	        	}
@@ -384,7 +384,7 @@ public final class jDacsPrincipal
 	    if (State == NOT_MOUNTED)
 	    {
 	    	//-- specified jDacsPrincipal not mounted --
-	        Result.SetResult (1, 0, 0, "Successful User Logout");
+	        Result.SetResult (jDacsResult.SUCCESS, jDacsResult.DACS_NO_ERROR, jDacsResult.DACS_NO_ERROR, "Successful User Logout");
 	    }
 	    else
 	    {
@@ -407,7 +407,7 @@ public final class jDacsPrincipal
 	                        m_MountedPrincipals = new Integer (m_MountedPrincipals.intValue()-1);
 	                }
 	
-	                Result.SetResult (1, 0, 0, "Successful User Logout");
+	                Result.SetResult (jDacsResult.SUCCESS, jDacsResult.DACS_NO_ERROR, jDacsResult.DACS_NO_ERROR, "Successful User Logout");
 	                return Result;
 	            }
 	        }
@@ -454,9 +454,9 @@ public final class jDacsPrincipal
 		                MailBox.SetOutBox (Out);
 		                MailBox.SetInBox(In);
 		                
-		                Result.SetResult (0, 
-							2,
-							19,
+		                Result.SetResult (jDacsResult.FAILURE, 
+							jDacsResult.DACS_FAULT,
+							jDacsResult.DACS_E_INTR,
 							"Exception during\tlogout - " + Ex.getMessage());
 		                
 		                break;
@@ -474,7 +474,7 @@ public final class jDacsPrincipal
 	            MailBox.SetInBox(In);
 		                
 	            if (Result.GetResultVal() == jDacsResult.NOT_SET)
-	            	Result.SetResult (1, 0, 0, "Successful User Logout");
+	            	Result.SetResult (jDacsResult.SUCCESS, jDacsResult.DACS_NO_ERROR, jDacsResult.DACS_NO_ERROR, "Successful User Logout");
 	        }
 	            
 	        // Reached on every mounted path, including after an interrupt, so each logout
@@ -622,8 +622,8 @@ public final class jDacsPrincipal
 		if ((ParentService == null) || (ParentService.length() <= 0))
 		{
 			throw new jDacsException ("Access Denied: Invalid Parent Service supplied", 
-		  		 Integer.toString (3),
-				 Integer.toString (70));
+		  		 Integer.toString (jDacsResult.DACS_INVALID_PARAMETER),
+				 Integer.toString (jDacsResult.DACS_INVALID_ARGUMENT));
 		}
 
 		//-- make sure we have a valid opendid string --
@@ -656,8 +656,8 @@ public final class jDacsPrincipal
 			(URSN.GetUsageReason() > jDacsUsageReason.DO_USAGE))
 		{
 			throw new jDacsException ("Access Denied: Invalid Usage Reason supplied", 
-									Integer.toString(3), 
-									Integer.toString(70));
+									Integer.toString(jDacsResult.DACS_INVALID_PARAMETER), 
+									Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT));
 		}
 		
 		// A null SubscriptionList is allowed. A non-null one is emptied before the library fills
@@ -756,8 +756,8 @@ public final class jDacsPrincipal
     if ((Service == null) || (Service.length() == 0))
     {
     	throw new jDacsException ("Access Denied: Invalid Service Name supplied", 
-    		 Integer.toString (3),
-   			 Integer.toString (70));
+    		 Integer.toString (jDacsResult.DACS_INVALID_PARAMETER),
+   			 Integer.toString (jDacsResult.DACS_INVALID_ARGUMENT));
     }
     
     //-- make sure we have a valid opendid string --
@@ -796,8 +796,8 @@ public final class jDacsPrincipal
         (URSN.GetUsageReason() > jDacsUsageReason.DO_USAGE))
     {
         	throw new jDacsException ("Access Denied: Invalid Usage Reason supplied", 
-						Integer.toString(3), 
-						Integer.toString(70));
+						Integer.toString(jDacsResult.DACS_INVALID_PARAMETER), 
+						Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT));
     }
     
     return jDacsLib._VerifyGeneric (iPrincipal, 
@@ -827,8 +827,8 @@ public final class jDacsPrincipal
 		if (MandatoryQoS == null)
 		{
 			throw new jDacsException ("Invalid QoS Vector supplied", 
-					  Integer.toString (3),
-					  Integer.toString (70));
+					  Integer.toString (jDacsResult.DACS_INVALID_PARAMETER),
+					  Integer.toString (jDacsResult.DACS_INVALID_ARGUMENT));
 		}
 		
 		try
@@ -867,8 +867,8 @@ public final class jDacsPrincipal
 		if (MandatoryQoS == null)
 		{
 			throw new jDacsException ("Invalid QoS Vector supplied", 
-					  Integer.toString (3),
-					  Integer.toString (70));
+					  Integer.toString (jDacsResult.DACS_INVALID_PARAMETER),
+					  Integer.toString (jDacsResult.DACS_INVALID_ARGUMENT));
 		}
 		
 		try
@@ -914,8 +914,8 @@ public final class jDacsPrincipal
 		else
 		{
 			throw new jDacsException ("Invalid Service Name supplied", 
-									 Integer.toString(3),
-  									 Integer.toString(70));
+									 Integer.toString(jDacsResult.DACS_INVALID_PARAMETER),
+  									 Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT));
 		}
 		
 		return iServiceID;
@@ -935,8 +935,8 @@ public final class jDacsPrincipal
 		if ( iService < 1 )
 		{
 			throw new jDacsException ("Invalid Service ID supplied", 
-									 Integer.toString(3),
-				   					 Integer.toString(70));
+									 Integer.toString(jDacsResult.DACS_INVALID_PARAMETER),
+				   					 Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT));
 		}
 		
 	    Service = jDacsLib._LookupServiceName(iService, Result);
@@ -992,8 +992,8 @@ public final class jDacsPrincipal
 		if (SubscriptionList == null)
 		{
 			throw new jDacsException ("Invalid Subscription Vector supplied", 
-					  Integer.toString (3),
-					  Integer.toString (70));
+					  Integer.toString (jDacsResult.DACS_INVALID_PARAMETER),
+					  Integer.toString (jDacsResult.DACS_INVALID_ARGUMENT));
 		}
 
 		SubscriptionList.removeAllElements();
@@ -1048,8 +1048,8 @@ public final class jDacsPrincipal
 		if (PeList == null)
 		{
 			throw new jDacsException ("Invalid PE Vector supplied", 
-					  Integer.toString (3),
-					  Integer.toString (70));
+					  Integer.toString (jDacsResult.DACS_INVALID_PARAMETER),
+					  Integer.toString (jDacsResult.DACS_INVALID_ARGUMENT));
 		}
 		
 		PeList.removeAllElements();
@@ -1211,8 +1211,8 @@ public final class jDacsPrincipal
 		
 		if ((Name == null) || (Name.length() <= 0))
 			throw new jDacsException ("Invalid Property name supplied", 
-					  Integer.toString (3),
-					  Integer.toString (70));
+					  Integer.toString (jDacsResult.DACS_INVALID_PARAMETER),
+					  Integer.toString (jDacsResult.DACS_INVALID_ARGUMENT));
 		
 		// Gives null for an unknown name.
 		Value = (String)m_Properties.get (Name);
@@ -1229,8 +1229,8 @@ public final class jDacsPrincipal
 		
 		if ((Name == null) || (Name.length() <= 0))
 			throw new jDacsException ("Invalid Property name supplied", 
-									Integer.toString (3),
-									Integer.toString (70));
+									Integer.toString (jDacsResult.DACS_INVALID_PARAMETER),
+									Integer.toString (jDacsResult.DACS_INVALID_ARGUMENT));
 		// A null or empty value deletes the property. Every call that gets past the name check
 		// returns true.
 		if ((Value == null) || (Value.length() <= 0))
@@ -1323,8 +1323,8 @@ public final class jDacsPrincipal
 	        {
                 throw new jDacsException ("Incompatable jDacsPrincipal and native library (" + 
                 			this.Version + "," + Version + ")",
-  				  				  Integer.toString (1),
-  								  Integer.toString (70));	        }
+  				  				  Integer.toString (jDacsResult.DACS_RESOURCES),
+  								  Integer.toString (jDacsResult.DACS_INVALID_ARGUMENT));	        }
 	    }
 	}
 	
