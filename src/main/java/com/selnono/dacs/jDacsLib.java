@@ -72,7 +72,7 @@ final class jDacsLib implements Runnable {
         // less, is rejected.
         if (sSetting != null) {
             try {
-                int iVal = (new Integer(sSetting)).intValue();
+                int iVal = Integer.parseInt(sSetting);
                 if (iVal <= 1) {
                     throw new com.selnono.dacs.jDacsException("Invalid property specified - (dacs.retry-rate," + sSetting + ")", Integer.toString(jDacsResult.DACS_INVALID_PARAMETER), Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT));
                 }
@@ -107,7 +107,7 @@ final class jDacsLib implements Runnable {
             if (sUsagePath.length() > 0) {
                 if ((sSetting != null) && (sSetting.length() > 0)) {
                     try {
-                        int iUsageSize = (new Integer(sSetting)).intValue();
+                        int iUsageSize = Integer.parseInt(sSetting);
                         // The size must parse and be at least 2. The original string, not the
                         // parsed number, is passed to the library.
                         if (iUsageSize <= 1) {
@@ -117,7 +117,7 @@ final class jDacsLib implements Runnable {
                         String[] argv = new String[5];
 
                         synchronized (jDacsPrincipal.m_GlobalLock) {
-                            argv[0] = new String("USAGE_SETUP");
+                            argv[0] = "USAGE_SETUP";
                             argv[1] = sUsagePath;
                             argv[2] = sSetting;
 
@@ -150,14 +150,14 @@ final class jDacsLib implements Runnable {
     protected static String _GetVersion() {
         String[] argv = new String[5];
         synchronized (jDacsPrincipal.m_GlobalLock) {
-            argv[0] = new String("VERSION");
+            argv[0] = "VERSION";
 
             String[] ret = FDacsCommand(argv, null);
             if (ret == null) {
-                return new String("UNKNOWN");
+                return "UNKNOWN";
             }
             if (ret.length < 1) {
-                return new String("UNKNOWN");
+                return "UNKNOWN";
             }
             return ret[0];
         }
@@ -175,7 +175,7 @@ final class jDacsLib implements Runnable {
         SubscriptionSet.removeAllElements();
 
         synchronized (jDacsPrincipal.m_GlobalLock) {
-            jDacsPrincipalState principalState = (jDacsPrincipalState) m_PrincipalStateList.GetElementByPrincipal(LocalPrincipal);
+            jDacsPrincipalState principalState = m_PrincipalStateList.GetElementByPrincipal(LocalPrincipal);
 
             if (principalState == null) {
                 dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_INVALID_PARAMETER, jDacsResult.DACS_NO_PROFILE_INFO, "Access Denied: No such jDacsPrincipal defined");
@@ -187,9 +187,9 @@ final class jDacsLib implements Runnable {
                 return dacsResult;
             }
 
-            argv[0] = new String("LOOKUP_USER_SUBSCRIPTION_LIST");
+            argv[0] = "LOOKUP_USER_SUBSCRIPTION_LIST";
             argv[1] = Integer.toString(iServiceID);
-            argv[2] = new String((new Long(principalState.GetDacsHandleValue())).toString());
+            argv[2] = Long.toString(principalState.GetDacsHandleValue());
 
             String[] ret = FDacsCommand(argv, null);
             if (ret == null) {
@@ -244,7 +244,7 @@ final class jDacsLib implements Runnable {
         PE_Set.removeAllElements();
 
         synchronized (jDacsPrincipal.m_GlobalLock) {
-            jDacsPrincipalState principalState = (jDacsPrincipalState) m_PrincipalStateList.GetElementByPrincipal(LocalPrincipal);
+            jDacsPrincipalState principalState = m_PrincipalStateList.GetElementByPrincipal(LocalPrincipal);
 
             if (principalState == null) {
                 dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_INVALID_PARAMETER, jDacsResult.DACS_NO_PROFILE_INFO, "Access Denied: No such jDacsPrincipal defined");
@@ -256,10 +256,10 @@ final class jDacsLib implements Runnable {
                 return dacsResult;
             }
 
-            argv[0] = new String("LOOKUP_USER_PE_LIST");
+            argv[0] = "LOOKUP_USER_PE_LIST";
             argv[1] = Integer.toString(iServiceID);
             argv[2] = sPosition;
-            argv[3] = new String((new Long(principalState.GetDacsHandleValue())).toString());
+            argv[3] = Long.toString(principalState.GetDacsHandleValue());
 
             String[] ret = FDacsCommand(argv, null);
             if (ret == null) {
@@ -299,7 +299,7 @@ final class jDacsLib implements Runnable {
         String[] argv = new String[5];
 
         synchronized (jDacsPrincipal.m_GlobalLock) {
-            argv[0] = new String("LOOKUP_SERVICE_ID");
+            argv[0] = "LOOKUP_SERVICE_ID";
             argv[1] = sServiceName;
 
             String[] ret = FDacsCommand(argv, null);
@@ -318,7 +318,7 @@ final class jDacsLib implements Runnable {
                 return 0;
             }
 
-            return (new Integer(ret[1])).intValue();
+            return Integer.parseInt(ret[1]);
         }
     }
 
@@ -329,7 +329,7 @@ final class jDacsLib implements Runnable {
         String[] argv = new String[5];
 
         synchronized (jDacsPrincipal.m_GlobalLock) {
-            argv[0] = new String("LOOKUP_SERVICE_NAME");
+            argv[0] = "LOOKUP_SERVICE_NAME";
             argv[1] = Integer.toString(iServiceID);
 
             String[] ret = FDacsCommand(argv, null);
@@ -364,7 +364,7 @@ final class jDacsLib implements Runnable {
         if (Qos_Set != null) Qos_Set.removeAllElements();
 
         synchronized (jDacsPrincipal.m_GlobalLock) {
-            argv[0] = new String("LOOKUP_SERVICEID_QOS");
+            argv[0] = "LOOKUP_SERVICEID_QOS";
             argv[1] = Integer.toString(iServiceID);
 
             String[] ret = FDacsCommand(argv, null);
@@ -414,7 +414,7 @@ final class jDacsLib implements Runnable {
         if (QoSLimit != null) QoSLimit.removeAllElements();
 
         synchronized (jDacsPrincipal.m_GlobalLock) {
-            jDacsPrincipalState principalState = (jDacsPrincipalState) m_PrincipalStateList.GetElementByPrincipal(LocalPrincipal);
+            jDacsPrincipalState principalState = m_PrincipalStateList.GetElementByPrincipal(LocalPrincipal);
 
             if (principalState == null) {
                 dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_INVALID_PARAMETER, jDacsResult.DACS_NO_PROFILE_INFO, "Access Denied: No such jDacsPrincipal defined");
@@ -428,7 +428,7 @@ final class jDacsLib implements Runnable {
 
             byte[] sData = null;
 
-            argv[0] = new String("VERIFY_SUBSCRIPTION_BY_PARENT");
+            argv[0] = "VERIFY_SUBSCRIPTION_BY_PARENT";
             sData = Token;
             argv[1] = ServiceName;
 
@@ -438,7 +438,7 @@ final class jDacsLib implements Runnable {
             }
 
             argv[2] = Position;
-            argv[3] = new String((new Long(principalState.GetDacsHandleValue())).toString());
+            argv[3] = Long.toString(principalState.GetDacsHandleValue());
             argv[4] = Integer.toString(iUsageReason);
 
             String[] ret = FDacsCommand(argv, sData);
@@ -489,7 +489,7 @@ final class jDacsLib implements Runnable {
         String[] argv = new String[5];
 
         synchronized (jDacsPrincipal.m_GlobalLock) {
-            jDacsPrincipalState principalState = (jDacsPrincipalState) m_PrincipalStateList.GetElementByPrincipal(LocalPrincipal);
+            jDacsPrincipalState principalState = m_PrincipalStateList.GetElementByPrincipal(LocalPrincipal);
 
             if (principalState == null) {
                 dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_INVALID_PARAMETER, jDacsResult.DACS_NO_PROFILE_INFO, "Access Denied: No such jDacsPrincipal defined");
@@ -506,10 +506,10 @@ final class jDacsLib implements Runnable {
             // Level 1 sends a subscription check with the token, and level 2 a publication check.
             // Any other level is denied without calling the library.
             if (iPermissionLevel == jDacsPrincipal.SUBSCRIPTION) {
-                argv[0] = new String("VERIFY_SUBSCRIPTION");
+                argv[0] = "VERIFY_SUBSCRIPTION";
                 sData = Token;
             } else if (iPermissionLevel == jDacsPrincipal.PUBLICATION) {
-                argv[0] = new String("VERIFY_PUBLICATION");
+                argv[0] = "VERIFY_PUBLICATION";
             } else {
                 dacsResult.SetResult(jDacsResult.FAILURE, jDacsResult.DACS_FAULT, jDacsResult.DACS_INVALID_ARGUMENT, "Access Denied: jDacsPrincipal does not seem to have a permission type");
                 return dacsResult;
@@ -523,7 +523,7 @@ final class jDacsLib implements Runnable {
             }
 
             argv[2] = Position;
-            argv[3] = new String((new Long(principalState.GetDacsHandleValue())).toString());
+            argv[3] = Long.toString(principalState.GetDacsHandleValue());
             argv[4] = Integer.toString(iUsageReason);
 
             String[] ret = FDacsCommand(argv, sData);
@@ -662,7 +662,7 @@ final class jDacsLib implements Runnable {
                                     // Make sure the state of the jDacsLib/DACS is in the enable state.
                                     // In other words, make sure the user is not already defined and logged in
 
-                                    _principalState = (jDacsPrincipalState) m_PrincipalStateList.GetElementByPrincipal(LocalPrincipal);
+                                    _principalState = m_PrincipalStateList.GetElementByPrincipal(LocalPrincipal);
                                     // A second login is refused while any state entry exists for
                                     // this principal, including one still waiting in state 1.
                                     if (_principalState != null) {
@@ -678,7 +678,7 @@ final class jDacsLib implements Runnable {
                                     }
 
                                     argv1 = new String[5];
-                                    argv1[0] = new String("LOGIN_USER");
+                                    argv1[0] = "LOGIN_USER";
                                     argv1[1] = new String(_current_message.GetLoginUser());
                                     argv1[2] = new String(_current_message.GetLoginPosition());
                                     argv1[3] = new String(_current_message.GetLoginApplication());
@@ -725,7 +725,7 @@ final class jDacsLib implements Runnable {
                                     // Make sure the state of the jDacsLib/DACS is in the loggedIN state.
                                     // In other words, make sure the user defined and is logged in
 
-                                    _principalState = (jDacsPrincipalState) m_PrincipalStateList.GetElementByPrincipal(LocalPrincipal);
+                                    _principalState = m_PrincipalStateList.GetElementByPrincipal(LocalPrincipal);
                                     // Logging out a principal with no state entry still reports
                                     // success, so a repeated logout is harmless.
                                     if (_principalState == null) {
@@ -735,8 +735,8 @@ final class jDacsLib implements Runnable {
                                     }
 
                                     argv1 = new String[5];
-                                    argv1[0] = new String("LOGOUT_USER");
-                                    argv1[1] = new String((new Long(_principalState.GetDacsHandleValue())).toString());
+                                    argv1[0] = "LOGOUT_USER";
+                                    argv1[1] = Long.toString(_principalState.GetDacsHandleValue());
 
                                     // The result of LOGOUT_USER is ignored. The entry is removed
                                     // and success is reported regardless.
@@ -750,7 +750,7 @@ final class jDacsLib implements Runnable {
                                 case jDacsMessage.LOOKUP_SERVICE_ID:
                                     argv1 = new String[5];
 
-                                    argv1[0] = new String("LOOKUP_SERVICE_ID");
+                                    argv1[0] = "LOOKUP_SERVICE_ID";
                                     argv1[1] = _current_message.GetServiceID();
 
                                     ret = FDacsCommand(argv1, null);
@@ -781,7 +781,7 @@ final class jDacsLib implements Runnable {
 
                                     // Only the presence of a state entry is checked here, not the
                                     // state value.
-                                    if ((_principalState = (jDacsPrincipalState) m_PrincipalStateList.GetElementByPrincipal(LocalPrincipal)) == null) {
+                                    if ((_principalState = m_PrincipalStateList.GetElementByPrincipal(LocalPrincipal)) == null) {
                                         // Make sure the state of the jDacsLib/DACS is in the loggedIN state.
                                         // In other words, make sure the user defined and is logged in
                                         _returned_message.SetVerifyFailure("Access Denied: jDacsPrincipal does not seem to have a permission state", Integer.toString(jDacsResult.DACS_FAULT), Integer.toString(jDacsResult.DACS_DENIED_UNKNOWN_ACCESS));
@@ -795,15 +795,15 @@ final class jDacsLib implements Runnable {
                                     byte[] sData = null;
 
                                     if (iMsgType == jDacsMessage.VERIFY_SUBSCRIPTION_REQUEST) {
-                                        argv1[0] = new String("VERIFY_SUBSCRIPTION");
+                                        argv1[0] = "VERIFY_SUBSCRIPTION";
                                         sData = _current_message.GetDacsLock();
                                     } else {
-                                        argv1[0] = new String("VERIFY_PUBLICATION");
+                                        argv1[0] = "VERIFY_PUBLICATION";
                                     }
 
                                     argv1[1] = _current_message.GetServiceName();
                                     argv1[2] = _current_message.GetItemName();
-                                    argv1[3] = new String((new Long(_principalState.GetDacsHandleValue())).toString());
+                                    argv1[3] = Long.toString(_principalState.GetDacsHandleValue());
 
                                     ret = FDacsCommand(argv1, sData);
                                     if (ret == null) {
@@ -884,7 +884,7 @@ final class jDacsLib implements Runnable {
                                 LoginSuccess++;
                                 Long _principal = new Long(ret[i + 1]);      // Really should check to be sure its not NULL!!!
 
-                                jDacsPrincipalState _principalState = (jDacsPrincipalState) m_PrincipalStateList.GetElementByHandle(_principal);
+                                jDacsPrincipalState _principalState = m_PrincipalStateList.GetElementByHandle(_principal);
                                 // LOGIN_SUCCESS completes only a principal still in state 1. Any
                                 // other handle is ignored, but its token is still consumed.
                                 if ((_principalState == null) || (_principalState.GetState() != jDacsPrincipalState.WAITING_FOR_LOGIN_REPLY)) {
@@ -908,8 +908,8 @@ final class jDacsLib implements Runnable {
                                 } else {
                                     // Nobody is waiting for this login any more, so log it out again
                                       String[] argv5 = new String[5];
-                                      argv5[0] = new String("LOGOUT_USER");
-                                      argv5[1] = new String((new Long(_principalState.GetDacsHandleValue())).toString());
+                                      argv5[0] = "LOGOUT_USER";
+                                      argv5[1] = Long.toString(_principalState.GetDacsHandleValue());
 
                                       FDacsCommand(argv5, null);
 
@@ -923,7 +923,7 @@ final class jDacsLib implements Runnable {
                                 ReloginSuccess++;
                                 Long _principal = new Long(ret[i + 1]);      // Really should check to be sure its not NULL!!!
 
-                                jDacsPrincipalState _principalState = (jDacsPrincipalState) m_PrincipalStateList.GetElementByHandle(_principal);
+                                jDacsPrincipalState _principalState = m_PrincipalStateList.GetElementByHandle(_principal);
                                 if (_principalState == null) {
                                     i = i + 1;
                                     continue;
@@ -947,8 +947,8 @@ final class jDacsLib implements Runnable {
                                     }
                                 } else {
                                     String[] argv5 = new String[5];
-                                    argv5[0] = new String("LOGOUT_USER");
-                                    argv5[1] = new String((new Long(_principalState.GetDacsHandleValue())).toString());
+                                    argv5[0] = "LOGOUT_USER";
+                                    argv5[1] = Long.toString(_principalState.GetDacsHandleValue());
 
                                     FDacsCommand(argv5, null);
 
@@ -962,7 +962,7 @@ final class jDacsLib implements Runnable {
                                 ReloginFailure++;
                                 Long _principal = new Long(ret[i + 1]);      // Really should check to be sure its not NULL!!!
 
-                                jDacsPrincipalState _principalState = (jDacsPrincipalState) m_PrincipalStateList.GetElementByHandle(_principal);
+                                jDacsPrincipalState _principalState = m_PrincipalStateList.GetElementByHandle(_principal);
                                 // RELOGIN_FAILURE acts only on a principal in state 2. The state
                                 // entry is removed before the mailbox is notified, so calls made
                                 // after the wakeup already see the principal as unknown.
@@ -982,8 +982,8 @@ final class jDacsLib implements Runnable {
                                         String sCde = Integer.toString(jDacsResult.DACS_INVALID_ARGUMENT);
 
                                         String[] argv5 = new String[5];
-                                        argv5[0] = new String("LOGOUT_USER");
-                                        argv5[1] = new String((new Long(_principalState.GetDacsHandleValue())).toString());
+                                        argv5[0] = "LOGOUT_USER";
+                                        argv5[1] = Long.toString(_principalState.GetDacsHandleValue());
 
                                         // LOGOUT_USER is sent only when the mailbox still exists.
                                         // Otherwise the state entry is just dropped.
@@ -1011,7 +1011,7 @@ final class jDacsLib implements Runnable {
                                 LoginFailure++;
                                 Long _principal = new Long(ret[i + 1]);      // Really should check to be sure its not NULL!!!
 
-                                jDacsPrincipalState _principalState = (jDacsPrincipalState) m_PrincipalStateList.GetElementByHandle(_principal);
+                                jDacsPrincipalState _principalState = m_PrincipalStateList.GetElementByHandle(_principal);
                                 // LOGIN_FAILURE acts only on a principal still waiting in state 1.
                                 // Its pending in box is filled with the reported error.
                                 if ((_principalState == null) || (_principalState.GetState() != jDacsPrincipalState.WAITING_FOR_LOGIN_REPLY)) {
@@ -1041,7 +1041,7 @@ final class jDacsLib implements Runnable {
                                 ForceLogout++;
                                 Long _principal = new Long(ret[i + 1]);      // Really should check to be sure its not NULL!!!
 
-                                jDacsPrincipalState _principalState = (jDacsPrincipalState) m_PrincipalStateList.GetElementByHandle(_principal);
+                                jDacsPrincipalState _principalState = m_PrincipalStateList.GetElementByHandle(_principal);
                                 // FORCE_LOGOUT acts only on a principal in state 2. The entry is
                                 // dropped and the mailbox marked forced out, and no LOGOUT_USER is
                                 // sent on this path.
@@ -1085,11 +1085,11 @@ final class jDacsLib implements Runnable {
             // least one.
             if (bYield == true) {
                 String[] argv1 = new String[5];
-                argv1[0] = new String("POLL");
+                argv1[0] = "POLL";
                 FDacsCommand(argv1, null);
             } else {
                 String[] argv1 = new String[5];
-                argv1[0] = new String("YIELD");
+                argv1[0] = "YIELD";
                 FDacsCommand(argv1, null);
             }
 
@@ -1100,7 +1100,7 @@ final class jDacsLib implements Runnable {
                 lLastFlushTime = System.currentTimeMillis();
 
                 String[] argv1 = new String[5];
-                argv1[0] = new String("FLUSH");
+                argv1[0] = "FLUSH";
 
                 FDacsCommand(argv1, null);
             }

@@ -214,9 +214,9 @@ public final class jDacsLock {
             }
             // Each decimal digit becomes one nibble, and values are never negative, so no sign
             // appears.
-            char Nibble[] = ( new String( "" + NewList[i] ) ).toCharArray();
+            char Nibble[] = Long.toString( NewList[i] ).toCharArray();
             for( int j = 0 ; j < Nibble.length ; j++ ) {
-                BytesAllocated = PutNibble((int)Nibble[j]-'0',
+                BytesAllocated = PutNibble(Nibble[j]-'0',
                                            BytesAllocated,DacsLockAsBytes);
             }
             Nibble = null;
@@ -243,12 +243,11 @@ public final class jDacsLock {
         if( Lock == null ) {
             return ("");
         }
-        String S = new String();
-        S = "Lock = ";
+        String S = "Lock = ";
         for( int i = 0; i < Lock.length; i++ ) {
-            S = S + (new String(Integer.toHexString(Lock[i]&0x0FF))+" ");
+            S = S + Integer.toHexString(Lock[i]&0x0FF) + " ";
         }
-        return ( new String( S ) );
+        return S;
     }
     /**
      * Value must be 0 to 15. Even positions write the high half and zero the low half, while odd

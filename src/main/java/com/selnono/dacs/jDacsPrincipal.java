@@ -74,9 +74,9 @@ public final class jDacsPrincipal
     	
     	try 
     	{
-    		InetAddress ip = InetAddress.getLocalHost();; // OpenId
+    		InetAddress ip = InetAddress.getLocalHost(); // OpenId
         	String OpenId = ip.getHostAddress();
-        	String Hostname = ip.getHostName();;
+        	String Hostname = ip.getHostName();
         	int i;
         	
         	// Keep only the part of the host name before the first dot, e.g. "host1.example.com"
@@ -114,9 +114,9 @@ public final class jDacsPrincipal
     	
     	try 
     	{
-    		InetAddress ip = InetAddress.getLocalHost();; // OpenId
+    		InetAddress ip = InetAddress.getLocalHost(); // OpenId
         	String OpenId = ip.getHostAddress();
-        	String Hostname = ip.getHostName();;
+        	String Hostname = ip.getHostName();
         	int i;
         	
         	if (((i=Hostname.indexOf ('.')) != -1) && (i > 0))
@@ -1343,7 +1343,7 @@ public final class jDacsPrincipal
         
         synchronized (m_GlobalLock)
         {
-			if ((jDacsMailBox)m_MailBox.get(iPrincipal) != null)
+			if (m_MailBox.get(iPrincipal) != null)
 			{
 				m_MailBox.remove(iPrincipal);
 			}
