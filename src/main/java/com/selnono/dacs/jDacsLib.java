@@ -17,7 +17,7 @@ final class jDacsLib implements Runnable {
     private boolean m_bDacsPending = false;
     /**
      * The state list is static, so it is shared by every instance and by the static lookup
-     * methods. All shown accesses happen under jDacsPrincipal.m_GlobalLock.
+     * methods. All accesses happen under jDacsPrincipal.m_GlobalLock.
      */
     private static jDacsPrincipalStateList m_PrincipalStateList = new jDacsPrincipalStateList();
     /**
