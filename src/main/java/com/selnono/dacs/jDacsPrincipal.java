@@ -445,15 +445,8 @@ public final class jDacsPrincipal
 	                }
 	                catch (InterruptedException Ex) 
 	                {
-	                    // After an interrupt the loop ends on fresh boxes and the failure below is
-	                    // returned.
-	                    State = NOT_MOUNTED;
-		                
-		                In = new jDacsMessage();
-		                Out = new jDacsMessage();
-		                MailBox.SetOutBox (Out);
-		                MailBox.SetInBox(In);
-		                
+	                    // After an interrupt the loop ends with this failure, and the boxes and
+	                    // State are reset below as on every other path.
 		                Result.SetResult (jDacsResult.FAILURE, 
 							jDacsResult.DACS_FAULT,
 							jDacsResult.DACS_E_INTR,
