@@ -70,7 +70,7 @@ public class LoginTest {
         Thread.currentThread().interrupt();
         jDacsResult logout = principal.Logout();
         assertEquals(jDacsResult.FAILURE, logout.GetResultVal());
-        assertEquals(19, logout.GetErrorCodeVal());
+        assertEquals(jDacsResult.DACS_E_INTR, logout.GetErrorCodeVal());
         assertFalse(principal.isUserLoggedIn());
     }
 }
